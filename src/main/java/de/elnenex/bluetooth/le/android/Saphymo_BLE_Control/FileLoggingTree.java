@@ -20,6 +20,7 @@ import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP;
 import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.util.FileSize;
 
 import java.nio.charset.Charset;
 
@@ -78,7 +79,7 @@ public class FileLoggingTree extends Timber.DebugTree {
         fileNamingPolicy.setContext(lc);
         // Rolls the active file over once it grows past this size as well as at each day change;
         // %i in the name pattern numbers the pieces within one day, starting at 0.
-        fileNamingPolicy.setMaxFileSize(LOG_FILE_SIZE);
+        fileNamingPolicy.setMaxFileSize(FileSize.valueOf(LOG_FILE_SIZE));
 
         TimeBasedRollingPolicy<ILoggingEvent> rollingPolicy = new TimeBasedRollingPolicy<ILoggingEvent>();
         rollingPolicy.setContext(lc);
