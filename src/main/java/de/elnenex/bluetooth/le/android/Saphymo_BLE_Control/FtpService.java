@@ -93,28 +93,28 @@ public class FtpService extends Service {
 
 	// Intents sendable
 	public final static String ACTION_FTP_CONNECTED =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_connected";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_connected";
 	public final static String ACTION_FTP_DISCONNECTED =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_disconnected";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_disconnected";
 	public final static String ACTION_FTP_SERVICES_DISCOVERED =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_service_discovered";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_service_discovered";
 	public final static String ACTION_FTP_SERVICES_NOT_DISCOVERED =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_service_not_discovered";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_service_not_discovered";
 	public final static String ACTION_FTP_DATA_ERROR =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_data_error";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_error";
 	public final static String ACTION_FTP_STATUS_ERROR =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_status_error";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_status_error";
 
 	public final static String ACTION_FTP_UPDATE_DATA =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_data_update";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_update";
 	public final static String ACTION_FTP_REFRESH_DATA =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_data_refresh";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_refresh";
 
 	private final IBinder mBinder = new LocalBinder();
 	private Logger logger = LoggerFactory.getLogger(this.getClass());
 	SharedPreferences.Editor editor = null;
 	public final static String ACTION_FTP_SERVICEREQUEST =
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_connected";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_connected";
 	/**
 	 * Constants to be used with the OperationThread
 	 */
@@ -127,13 +127,13 @@ public class FtpService extends Service {
 	public final static int THREAD_TEST_FILE_AVALABILITY = 1;
 
 	public final static String ACTION_FTP_SERVICES_DISCOVER = 
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_service_discover";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_service_discover";
 	public final static String ACTION_FTP_SERVICES_REDISCOVER = 
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_service_rediscover";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_service_rediscover";
 	public final static String ACTION_FTP_DATA_SEND = 
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_data_send";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_send";
 	public final static String ACTION_FTP_FILES_SEND = 
-			"de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ftp_files_send";
+			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_files_send";
 	private Object lockObservers = new Object();
 	private Object lockFiles = new Object();
 	/**
@@ -205,7 +205,7 @@ public class FtpService extends Service {
 
 			}
 			
-			if (intent.getAction().equals("de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE")
+			if (intent.getAction().equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE")
 					&& mOperations != null
 					&& mFtpActive) {
 				mOperations.doActions(THREAD_TEST_AVALABILITY);				
@@ -995,7 +995,7 @@ public class FtpService extends Service {
 		intentFilter.addAction(FtpService.ACTION_FTP_SERVICES_REDISCOVER);
 		intentFilter.addAction(FtpService.ACTION_FTP_DATA_SEND);
 		intentFilter.addAction(FtpService.ACTION_FTP_FILES_SEND);
-		intentFilter.addAction("de.example_vendor.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE");
 		return intentFilter;
 	}
 
