@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +31,9 @@ public class DeviceControlActivityTest {
 
     static DeviceControlActivity start(String name) {
         Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
         HashMap<String, DeviceDataBLE> devices = new HashMap<String, DeviceDataBLE>();
         devices.put(ADDRESS, new DeviceDataBLE(ADDRESS, name));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
@@ -76,5 +81,17 @@ public class DeviceControlActivityTest {
             assertNotNull(menu.findItem(id));
         }
         assertTrue(menu.findItem(R.id.show_details).isCheckable());
+    }
+
+    @Test
+    public void connectionBroadcastOfTheServiceUpdatesTheDeviceRow() {
+        DeviceControlActivity activity = start("AlphaE-1234");
+        assertEquals("Linking", text(row(activity), R.id.actionMessages));
+        activity.sendBroadcast(new Intent(BluetoothLeService.ACTION_GATT_CONNECTED)
+                .putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, ADDRESS)
+                .putExtra(BluetoothLeService.EXTRA_GATT_NAME, "AlphaE-1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = activity.getListAdapter().getView(0, null, activity.getListView());
+        assertEquals("Discovering services", text(row, R.id.actionMessages));
     }
 }
