@@ -125,12 +125,6 @@ public class DeviceScanActivity extends ListActivity {
         startControl(chosen);
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Timber.i(":onActivityResult : control ended with " + resultCode);
-    }
-
     // Hands the chosen meters on to DeviceControlActivity, keyed by address.
     private void startControl(List<DeviceDataBLE> devices) {
         if (devices.isEmpty()) return;
