@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -16,30 +18,45 @@ import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";
 
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
     static DeviceControlActivity start(String name) {
         Robolectric.buildActivity(DeviceScanActivity.class).setup();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), service.onBind(null));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bind(Robolectric.setupService(BluetoothLeService.class));
+        bind(Robolectric.setupService(FtpService.class));
         HashMap<String, DeviceDataBLE> devices = new HashMap<String, DeviceDataBLE>();
         devices.put(ADDRESS, new DeviceDataBLE(ADDRESS, name));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
                 .putExtra(DeviceControlActivity.EXTRAS_DEVICE_LIST, devices)
                 .putExtra(DeviceControlActivity.EXTRAS_ITDT_MAP, new HashMap<String, GammaT_ITDT_Entry>());
         return Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+    }
+
+    static void bind(android.app.Service service) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), service.getClass());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     static View row(DeviceControlActivity activity) {
@@ -93,5 +110,37 @@ public class DeviceControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = activity.getListAdapter().getView(0, null, activity.getListView());
         assertEquals("Discovering services", text(row, R.id.actionMessages));
+    }
+
+    @Test
+    public void dataBroadcastsOfTheServiceAreDecodedShownAndStoredAsUpf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefStoragename", storage.getRoot().getPath()).commit();
+        DeviceControlActivity activity = start("AlphaE-1234");
+        // protocol 1: serial SN001234, measured at 3600 s; block A: cycle 300, Rn mean 370 Bq/m3, 20 degrees C
+        byte[] header = {40, 1, 'S', 'N', '0', '0', '1', '2', '3', '4', 0, 0, 0x0E, 0x10};
+        byte[] dataA = {0x01, 0x2C, (byte) 0xC1, 0, (byte) 0xC1, 0, (byte) 0xC9, 0x72, 0, 0, 7, (byte) 135,
+                0, 0, 0, 0, 0, 0, 1};
+        activity.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_HEADER, header).putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, ADDRESS));
+        activity.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
+                .putExtra(BluetoothLeService.EXTRA_DATA_A, dataA).putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, ADDRESS));
+        File folder = new File(storage.getRoot(), "SaphymoBLE/AlphaE-1234");
+        File[] upf = {};
+        for (int i = 0; i < 200 && upf.length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            upf = folder.listFiles((dir, name) -> name.endsWith(".upf"));
+        }
+        assertEquals(1, upf.length);
+        assertTrue(upf[0].getName().endsWith("_40_SN001234_1.upf"));
+        String record = new String(Files.readAllBytes(upf[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(record.contains("<MI SN='SN001234' />"));
+        assertTrue(record.contains("CYCLE='-300'>"));
+        assertTrue(record.contains("<V T='10099'>  370.00</V>"));
+        assertTrue(record.contains("<V T='2'>20</V>"));
+        View row = activity.getListAdapter().getView(0, null, activity.getListView());
+        assertEquals("370.00   Bq/m3", text(row, R.id.rnmeanResult));
     }
 }
