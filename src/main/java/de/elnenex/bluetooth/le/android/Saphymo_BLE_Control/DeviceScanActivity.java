@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +33,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.qos.logback.classic.Level;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -60,6 +64,11 @@ public class DeviceScanActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // One file log per process, in the logs folder under the storage folder of the settings.
+        if (Timber.treeCount() == 0) {
+            String storage = PreferenceManager.getDefaultSharedPreferences(this).getString("prefStoragename", "/storage/emulated/0");
+            Timber.plant(new FileLoggingTree(this, storage + File.separator + FileLoggingTree.LOGDIR_EXTENSION, Level.INFO, false));
+        }
         mContentResolver = getContentResolver();
         // Keyed by device address; kept for the whole process.
         if (mBookmarks == null) mBookmarks = new Hashtable<String, Bookmark>();

@@ -1,6 +1,7 @@
 package de.elnenex.bluetooth.le.android.Saphymo_BLE_Control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,17 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.preference.PreferenceManager;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import timber.log.Timber;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanActivityTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
 
     /** A scan result as a meter sends it: its name in the record's complete local name. */
     static ScanResult scanResult(String name, String address) {
@@ -84,5 +96,18 @@ public class DeviceScanActivityTest {
         HashMap<?, ?> devices = (HashMap<?, ?>) started.getSerializableExtra(DeviceControlActivity.EXTRAS_DEVICE_LIST);
         assertEquals(1, devices.size());
         assertTrue(((DeviceDataBLE) devices.get(ADDRESS)).isReconnect());
+    }
+
+    @Test
+    public void startLogsTheAppsInfoLinesToTheLogFolderOfTheStorage() throws Exception {
+        Timber.uprootAll();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefStoragename", storage.getRoot().getPath()).commit();
+        Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        Timber.d("not at INFO");
+        File log = new File(storage.getRoot(), "logs/SaphymoBLE_log-latest.log");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains(" | INFO | ") && text.contains("| DeviceScanActivity:onCreate : boot launch = false"));
+        assertFalse(text.contains("not at INFO"));
     }
 }
