@@ -2387,6 +2387,11 @@ public class DeviceControlActivity extends ListActivity {
 					updateDeviceDataService(data);
 				}
 				return true;
+			case R.id.menu_ftp_direct:
+				// A direct send: the FTP service connects, logs in and uploads the waiting files.
+				if (mFtpConnectionService != null)
+					mFtpConnectionService.detectFtpServer();
+				return true;
 			case R.id.menu_disconnect:
 				if (mBluetoothLeService != null) {
 					// The progress spinner on the disconnect item marks the request as pending.
