@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";
+    static FtpService ftp;
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
@@ -44,7 +46,8 @@ public class DeviceControlActivityTest {
         Robolectric.buildActivity(DeviceScanActivity.class).setup();
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bind(Robolectric.setupService(BluetoothLeService.class));
-        bind(Robolectric.setupService(FtpService.class));
+        ftp = Robolectric.setupService(FtpService.class);
+        bind(ftp);
         HashMap<String, DeviceDataBLE> devices = new HashMap<String, DeviceDataBLE>();
         devices.put(ADDRESS, new DeviceDataBLE(ADDRESS, name));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
@@ -57,6 +60,13 @@ public class DeviceControlActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), service.getClass());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The action bar's menu as Android builds it, through the activity's onCreateOptionsMenu. */
+    static Menu menu(DeviceControlActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     static View row(DeviceControlActivity activity) {
@@ -91,7 +101,7 @@ public class DeviceControlActivityTest {
 
     @Test
     public void menuInflatesWithItsItems() {
-        Menu menu = shadowOf(start("AlphaE-1234")).getOptionsMenu();
+        Menu menu = menu(start("AlphaE-1234"));
         for (int id : new int[]{R.id.menu_connect, R.id.menu_disconnect, R.id.menu_refresh, R.id.menu_ftp_direct,
                 R.id.show_details, R.id.fast_rssi_item, R.id.serRnMean, R.id.serDose, R.id.serTemp,
                 R.id.serPressure, R.id.serHumidity}) {
