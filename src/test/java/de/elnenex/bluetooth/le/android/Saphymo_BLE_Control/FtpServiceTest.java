@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 
 import java.io.File;
 import java.net.ServerSocket;
