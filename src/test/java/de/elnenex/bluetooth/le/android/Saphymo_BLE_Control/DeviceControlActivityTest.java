@@ -18,9 +18,11 @@ import android.widget.TextView;
 import com.jjoe64.graphview.GraphView;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +68,15 @@ public class DeviceControlActivityTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    /** Runs the main looper while the app's worker threads go on, until done holds (at most 15 s). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static View row(DeviceControlActivity activity) {
@@ -136,12 +147,9 @@ public class DeviceControlActivityTest {
         activity.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE)
                 .putExtra(BluetoothLeService.EXTRA_DATA_A, dataA).putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, ADDRESS));
         File folder = new File(storage.getRoot(), "SaphymoBLE/AlphaE-1234");
-        File[] upf = {};
-        for (int i = 0; i < 200 && upf.length == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            upf = folder.listFiles((dir, name) -> name.endsWith(".upf"));
-        }
+        FilenameFilter upfFiles = (dir, name) -> name.endsWith(".upf");
+        await(() -> folder.listFiles(upfFiles).length > 0);
+        File[] upf = folder.listFiles(upfFiles);
         assertEquals(1, upf.length);
         assertTrue(upf[0].getName().endsWith("_40_SN001234_1.upf"));
         String record = new String(Files.readAllBytes(upf[0].toPath()), StandardCharsets.UTF_8);

@@ -2,7 +2,6 @@ package de.elnenex.bluetooth.le.android.Saphymo_BLE_Control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -80,14 +78,6 @@ public class FtpServiceTest {
         return activity;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     int icon() {
         return shadowOf(menu.findItem(R.id.menu_ftp_direct).getIcon()).getCreatedFromResId();
     }
@@ -102,7 +92,7 @@ public class FtpServiceTest {
     public void directSendUploadsTheWaitingFilesToTheServer() throws Exception {
         DeviceControlActivity activity = startWithServer("secret");
         shadowOf(activity).clickMenuItem(R.id.menu_ftp_direct);
-        await(() -> upload.list().length == 2 && meterFolder.list((dir, name) -> name.endsWith(".upf")).length == 0);
+        DeviceControlActivityTest.await(() -> upload.list().length == 2 && meterFolder.list((dir, name) -> name.endsWith(".upf")).length == 0);
         assertArrayEquals("<MI SN='1' />".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(upload, "a.upf").toPath()));
         assertArrayEquals("<MI SN='2' />".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(upload, "b.upf").toPath()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -113,7 +103,7 @@ public class FtpServiceTest {
     public void wrongPasswordUploadsNothingAndReportsTheError() throws Exception {
         DeviceControlActivity activity = startWithServer("wrong");
         shadowOf(activity).clickMenuItem(R.id.menu_ftp_direct);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        DeviceControlActivityTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .map(Intent::getAction).anyMatch(FtpService.ACTION_FTP_SERVICES_NOT_DISCOVERED::equals));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, upload.list().length);
