@@ -1986,8 +1986,8 @@ public class DeviceControlActivity extends ListActivity {
             // this block, including the handler setup, up to the catch.
             mBleFailTime = Integer.valueOf((sharedPreferences.getString("prefBleFailTimeout", "120"))) * 1000 + 333;
             mBleLostTime = Integer.valueOf((sharedPreferences.getString("prefBleLostTimeout", "60"))) * 1000 + 666;
-            // This preference is multiplied by 1000 with no offset added.
-            mBleReconnectCheckTimeout = Integer.valueOf((sharedPreferences.getString("prefReconnectTimeout", "15555"))) * 1000;
+            // A saved preference is in seconds, with no offset added; without one RECONNECT_TIME stays.
+            mBleReconnectCheckTimeout = sharedPreferences.contains("prefReconnectTimeout") ? Integer.valueOf((sharedPreferences.getString("prefReconnectTimeout", "15"))) * 1000 : RECONNECT_TIME;
             mScreenLowValue = Integer.valueOf((sharedPreferences.getString("prefScreenLow", "1")));
             mPOINTSmax = Integer.valueOf((sharedPreferences.getString("prefPointsmax", "100")));
             mTmin = Integer.valueOf((sharedPreferences.getString("prefTmin", "-5")));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +49,17 @@ public class DeviceControlActivityTest {
     public TemporaryFolder storage = new TemporaryFolder();
 
     static DeviceControlActivity start(String name) {
+        return start(new DeviceDataBLE(ADDRESS, name));
+    }
+
+    static DeviceControlActivity start(DeviceDataBLE meter) {
         Robolectric.buildActivity(DeviceScanActivity.class).setup();
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bind(Robolectric.setupService(BluetoothLeService.class));
         ftp = Robolectric.setupService(FtpService.class);
         bind(ftp);
         HashMap<String, DeviceDataBLE> devices = new HashMap<String, DeviceDataBLE>();
-        devices.put(ADDRESS, new DeviceDataBLE(ADDRESS, name));
+        devices.put(ADDRESS, meter);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
                 .putExtra(DeviceControlActivity.EXTRAS_DEVICE_LIST, devices)
                 .putExtra(DeviceControlActivity.EXTRAS_ITDT_MAP, new HashMap<String, GammaT_ITDT_Entry>());
@@ -130,6 +139,18 @@ public class DeviceControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = activity.getListAdapter().getView(0, null, activity.getListView());
         assertEquals("Discovering services", text(row, R.id.actionMessages));
+    }
+
+    @Test
+    public void lostMeterGetsANewConnectionWithinTheDefaultReconnectPeriod() {
+        DeviceControlActivity activity = start(new DeviceDataBLE(ADDRESS, "AlphaE-1234", false, true));
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_connect));
+        ShadowBluetoothDevice meter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        meter.setName("AlphaE-1234");
+        assertEquals(1, meter.getBluetoothGatts().size());
+        meter.simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(2, meter.getBluetoothGatts().size());
     }
 
     @Test
