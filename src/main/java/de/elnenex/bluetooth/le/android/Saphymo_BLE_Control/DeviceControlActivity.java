@@ -874,11 +874,11 @@ public class DeviceControlActivity extends ListActivity {
             int level, scale;
             float batteryPct = 0;
 
-            level = mBatteryStatus.getIntExtra("level",
+            level = receiver.getIntExtra("level",
                     -1);
-            scale = mBatteryStatus.getIntExtra("scale",
+            scale = receiver.getIntExtra("scale",
                     -1);
-            int status = mBatteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS,
+            int status = receiver.getIntExtra(BatteryManager.EXTRA_STATUS,
                     -1);
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
@@ -892,7 +892,7 @@ public class DeviceControlActivity extends ListActivity {
                     Timber.e(":BATTERY LEVEL is under MIN LEVEL: " + level + "%");
                     // Errors such as a null menu are caught and logged, so a low battery reading
                     // never breaks the broadcast.
-                    MenuItem mItem = mMenu.getItem(android.R.id.home);
+                    MenuItem mItem = mMenu.findItem(android.R.id.home);
                     onOptionsItemSelected(mItem);
 
                 } catch (Exception x) {
@@ -1902,7 +1902,7 @@ public class DeviceControlActivity extends ListActivity {
 
             mPairingRequestRecevier = new BluetoothPairingBroadcastReceiver(mContext);
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-            filter.addAction(BluetoothDevice.EXTRA_BOND_STATE);
+            filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             // Maximum priority puts this receiver first for the ordered pairing-request broadcast.
             filter.setPriority(Integer.MAX_VALUE);
             mContext.registerReceiver(mPairingRequestRecevier, filter);

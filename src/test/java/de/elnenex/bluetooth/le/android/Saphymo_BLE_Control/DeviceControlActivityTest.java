@@ -1,14 +1,17 @@
 package de.elnenex.bluetooth.le.android.Saphymo_BLE_Control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -139,6 +142,25 @@ public class DeviceControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View row = activity.getListAdapter().getView(0, null, activity.getListView());
         assertEquals("Discovering services", text(row, R.id.actionMessages));
+    }
+
+    @Test
+    public void lowBatteryNotChargingLeavesTheScreen() {
+        DeviceControlActivity activity = start("AlphaE-1234");
+        menu(activity);
+        activity.sendBroadcast(battery(80));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        activity.sendBroadcast(battery(10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    static Intent battery(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     @Test
