@@ -21,7 +21,7 @@ import timber.log.Timber;
 public class FtpRunnerX extends Activity implements Runnable {
     // local instance
     private static FtpRunnerX mySelf = null;
-    private FTPClient mFtpClient = null;
+    private FTPClient mFtpClient = new FTPClient();
     private SharedPreferences prefs = null;
     private boolean stayAlive = false;
     private boolean mFtpAvailable = false;
@@ -37,11 +37,13 @@ public class FtpRunnerX extends Activity implements Runnable {
 
 
     // instance getter, maintain a single instance due to singleton pattern
-    public static FtpRunnerX getInstance() {
+    public static FtpRunnerX getInstance(Context context) {
         if (mySelf == null) {
             // Created on the first call and reused afterwards; the private constructor leaves this
-            // as the only way to get an instance.
+            // as the only way to get an instance. It is never started as an activity, so it takes
+            // the application's context for its system services.
             mySelf = new FtpRunnerX();
+            mySelf.attachBaseContext(context.getApplicationContext());
         }
         return mySelf;
     }
@@ -52,7 +54,7 @@ public class FtpRunnerX extends Activity implements Runnable {
         // ensure we have a previously NOT set preferences handler
         if (this.prefs == null) {
             this.prefs = pref;
-            mServerName = "ftp://" + prefs.getString("prefServername", "");
+            mServerName = prefs.getString("prefServername", "");
             mUserName = prefs.getString("prefUsername", "");
             mUserPasswd = prefs.getString("prefUserpassword", "");
             return true;
@@ -63,7 +65,8 @@ public class FtpRunnerX extends Activity implements Runnable {
 
     // run the ftp-runner-class if a network is available ..
     public boolean start() {
-        if (isNetworkAvailable()) {
+        mNetworkAvailable = isNetworkAvailable();
+        if (mNetworkAvailable) {
             stayAlive = true;
             // run executes synchronously here, so start returns only after the reachability probe,
             // which can wait up to its two-second timeout.
@@ -117,8 +120,14 @@ public class FtpRunnerX extends Activity implements Runnable {
             }
         } catch (Exception e) {
             // Any failure in connect or login clears mFtpAvailable, so run must find the host
-            // reachable again before the next attempt.
+            // reachable again before the next attempt; an open connection is closed.
             mFtpAvailable = false;
+            Timber.d(e, ":FtpRunnerX: connect or login failed: ");
+            try {
+                if (mFtpClient.isConnected()) mFtpClient.disconnect(false);
+            } catch (Exception x) {
+                Timber.d(x);
+            }
         }
         return ready;
     }
@@ -128,7 +137,7 @@ public class FtpRunnerX extends Activity implements Runnable {
     public void run() {
         try {
             // check if Ftpserver is available (at least it is reachable)
-            if (InetAddress.getByName("ftp://" + prefs.getString("prefServername", "")).isReachable(2000)) {
+            if (InetAddress.getByName(prefs.getString("prefServername", "")).isReachable(2000)) {
                 // Only ever sets the flag; an unreachable host or an exception leaves the earlier
                 // value as it was.
                 mFtpAvailable = true;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.net.SocketTimeoutException;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
@@ -59,7 +59,7 @@ public class FtpService extends Service {
 	private static Handler ftpCycleHandler = null;
 	private static Handler fileCycleHandler = null;
 	private static FileObserver mBaseObserver = null;
-	private static HashMap<String, MyFileObserver> mObservers = new HashMap<String, MyFileObserver>();
+	private static ConcurrentHashMap<String, MyFileObserver> mObservers = new ConcurrentHashMap<String, MyFileObserver>();
 	private static ConcurrentLinkedQueue<String> mFiles = new ConcurrentLinkedQueue<String>();
 	private static SharedPreferences sharedPreferences = null;
 	private static OperatorThread mOperations = null;
@@ -124,7 +124,7 @@ public class FtpService extends Service {
 	public final static int THREAD_SERVER_CLOSE = 2;
 	public final static int THREAD_SEND_DATA = 3;
 	public final static int THREAD_SEND_FILES = 4;
-	public final static int THREAD_TEST_FILE_AVALABILITY = 1;
+	public final static int THREAD_TEST_FILE_AVALABILITY = 5;
 
 	public final static String ACTION_FTP_SERVICES_DISCOVER = 
 			"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_service_discover";
@@ -222,6 +222,20 @@ public class FtpService extends Service {
 					&& mOperations != null) {
 				mOperations.doActions(THREAD_TEST_AVALABILITY);
 				Timber.d(":FTPService: ReTestAvailability");
+			}
+
+			if (intent.getAction().equals(ACTION_FTP_DATA_SEND)
+					&& mOperations != null
+					&& mFtpActive) {
+				mOperations.doExtendedActions(THREAD_SEND_DATA, intent);
+				Timber.d(":FTPService: SendData");
+			}
+
+			if (intent.getAction().equals(ACTION_FTP_FILES_SEND)
+					&& mOperations != null
+					&& mFtpActive) {
+				mOperations.doActions(THREAD_TEST_FILE_AVALABILITY);
+				Timber.d(":FTPService: SendFiles");
 			}
 
 			// This just let our "friends", i.e. BLEService and the DeviceControl know, that we're available...
@@ -363,7 +377,7 @@ public class FtpService extends Service {
 				}
 				mObservers.clear();
 			} else {
-				mObservers = new HashMap<String, MyFileObserver>();
+				mObservers = new ConcurrentHashMap<String, MyFileObserver>();
 			}
 			
 			sharedPreferences = _sharedPreferences;
@@ -918,7 +932,7 @@ public class FtpService extends Service {
 				return ok;				
 			}
 		});
-		result += files.length;
+		if (files != null) result += files.length;
 		return result;		
 	}
 		
@@ -950,7 +964,7 @@ public class FtpService extends Service {
 					}
 				});
 
-				for (int i = 0; i < files.length; i++) { 
+				for (int i = 0; files != null && i < files.length; i++) { 
 					mFiles.add(files[i].getPath());
 					result = true;
 					// since we send anyway "en bloc" after the whole directory has 
@@ -1106,10 +1120,14 @@ public class FtpService extends Service {
 							sendBroadcast(ftpServices);
 							Timber.d(":No FTP Services discovered");
 						} else 	if (msg.arg1 == THREAD_STOP) {
+							getLooper().quit();
 							return; 
 						}
 					}
 				};
+				synchronized (this) {
+					notifyAll();
+				}
 				// must be last
 				Looper.loop();
 			} catch (Throwable x) {
@@ -1119,6 +1137,7 @@ public class FtpService extends Service {
 
 		public synchronized void doActions(int action) {
 			if (mFtpClient != null) {
+				awaitHandler();
 				Message msg = Message.obtain();
 				msg.arg1 = action;
 				mMessageHandler.sendMessage(msg);
@@ -1128,8 +1147,16 @@ public class FtpService extends Service {
 			}
 		}
 		
+		// The handler is made once run has prepared the looper; a request sent before waits for it.
+		private synchronized void awaitHandler() {
+			while (mMessageHandler == null) {
+				try { wait(); } catch (InterruptedException e) { return; }
+			}
+		}
+
 		public synchronized void doExtendedActions(int action, Intent intent) {
 			if (mFtpClient != null) {
+				awaitHandler();
 				Message msg = Message.obtain();
 				msg.arg1 = action;
 				msg.obj = intent;
