@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -436,80 +437,80 @@ public class BluetoothLeService extends Service {
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : UNKNOWN_ERROR: " + name + "/" + addr + " =" + status);
                 }
                 // Failed reads are still broadcast under ACTION_DATA_ERROR for header and data
-                // parts. They use the same extra key as the success path, so a receiver can tell
-                // which part failed. readingPacket is left as it is; if it was set, the next
+                // parts, also when the characteristic never held a value. Bytes it holds go under
+                // the same extra key as the success path, so a receiver can tell which part failed. readingPacket is left as it is; if it was set, the next
                 // header takes the restart branch and clears the partial packet.
                 if (mUUID.equals(UUID_ALPHA_E_DATA.toString())) {
                     Intent intent = new Intent(ACTION_DATA_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_DATA_A, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_DATA_A, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : DATA :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_ALPHA_E_HEADER.toString())) {
                     Intent intent = new Intent(ACTION_DATA_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_HEADER, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_HEADER, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : HEADER :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_GAMMA_T_DATA_A.toString())) {
                     Intent intent = new Intent(ACTION_DATA_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_DATA_A, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_DATA_A, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : DATA_A :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_GAMMA_T_DATA_B.toString())) {
                     Intent intent = new Intent(ACTION_DATA_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_DATA_B, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_DATA_B, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : DATA_B :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_GAMMA_T_HEADER.toString())) {
                     Intent intent = new Intent(ACTION_DATA_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_HEADER, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_HEADER, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : HEADER :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_GAMMA_T_GET_STATE.toString())) {
                     // State and key read failures use their own actions, ACTION_STATUS_ERROR and
                     // ACTION_CBC_ERROR, with the same extra keys as their success results.
                     Intent intent = new Intent(ACTION_STATUS_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_DEVICE_STATE, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_DEVICE_STATE, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : STATE :" + name + "/" + addr + " =" + status);
                 } else if (mUUID.equals(UUID_GAMMA_T_CBC_KEY.toString())) {
                     Intent intent = new Intent(ACTION_CBC_ERROR);
-                    byte[] data = characteristic.getValue().clone();
+                    byte[] data = characteristic.getValue();
                     if (data != null && data.length > 0) {
-                        intent.putExtra(EXTRA_DEVICE_CBC_KEY, data);
-                        intent.putExtra(EXTRA_GATT_ADDRESS, addr);
-                        intent.putExtra(EXTRA_GATT_NAME, name);
-                        sendBroadcast(intent);
+                        intent.putExtra(EXTRA_DEVICE_CBC_KEY, data.clone());
                     }
+                    intent.putExtra(EXTRA_GATT_ADDRESS, addr);
+                    intent.putExtra(EXTRA_GATT_NAME, name);
+                    sendBroadcast(intent);
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : CBC :" + name + "/" + addr + " =" + status);
                 } else {
                     Timber.d(":mGattCallback:onCharacteristicRead ERROR : " + name + "/" + addr + " =" + status + " Characteristic ID was wrong: " + characteristic.getUuid().toString());
@@ -641,13 +642,15 @@ public class BluetoothLeService extends Service {
             Timber.d(":mGattCallback:onDescriptorRead: " + name+"/"+addr);
         } // end onDescriptorRead
 
-        // Only logs. The descriptor writes issued by setCharacteristicNotification and
-        // setCharacteristicIndication end here, and their status is not checked.
+        // The descriptor writes issued by setCharacteristicNotification and
+        // setCharacteristicIndication end here, and their status is not checked; the next write
+        // waiting for this link goes out.
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             String addr = gatt.getDevice().getAddress().trim();
             String name = gatt.getDevice().getName().trim();
             Timber.d(":mGattCallback:onDescriptorWrite: " + name+"/"+addr);
+            writeNextDescriptor(gatt);
         } // end onDescriptorWrite
 
         // On success the value is stored in the DeviceDataBLE entry and a broadcast with only
@@ -1487,10 +1490,10 @@ public class BluetoothLeService extends Service {
         }
         synchronized (GattLock) {
             addr = mBluetoothGatt.keySet();
+            add = addr.toArray();
         }
-        // The key set is read under GattLock but turned into an array after the lock is released.
-        // Each address is checked again under the lock before use.
-        add = addr.toArray();
+        // The key set is turned into an array under GattLock. Each address is checked again under
+        // the lock before use.
         try {
             for (int i = 0; i < add.length; i++) {
                 String address = ((String) add[i]).trim();
@@ -1900,7 +1903,7 @@ public class BluetoothLeService extends Service {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
             // Disabling writes two zero bytes, which is the descriptor's off value.
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00});
-            gatt.writeDescriptor(descriptor);
+            writeDescriptor(gatt, descriptor);
         } catch (Exception x) {
             Timber.d(":setCharacteristicNotification: Unexpected Error : " + x.getMessage());
             x.printStackTrace();
@@ -1920,12 +1923,54 @@ public class BluetoothLeService extends Service {
             gatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[]{0x00, 0x00});
-            gatt.writeDescriptor(descriptor);
+            writeDescriptor(gatt, descriptor);
         } catch (Exception x) {
             Timber.d(":setCharacteristicIndication: Unexpected Error : " + x.getMessage());
             x.printStackTrace();
         }
     } //end setCharacteristicIndication
+
+    /**
+     * Descriptor writes waiting per link. A link takes one write at a time and rejects the others
+     * while it is pending, so each write goes out once onDescriptorWrite reports the one before.
+     */
+    private final HashMap<BluetoothGatt, LinkedList<BluetoothGattDescriptor>> mDescriptorWrites =
+            new HashMap<BluetoothGatt, LinkedList<BluetoothGattDescriptor>>();
+
+    private void writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        synchronized (mDescriptorWrites) {
+            LinkedList<BluetoothGattDescriptor> waiting = mDescriptorWrites.get(gatt);
+            if (waiting == null) {
+                waiting = new LinkedList<BluetoothGattDescriptor>();
+                mDescriptorWrites.put(gatt, waiting);
+            }
+            waiting.add(descriptor);
+            if (waiting.size() > 1) {
+                return;
+            }
+        }
+        if (!gatt.writeDescriptor(descriptor)) {
+            writeNextDescriptor(gatt);
+        }
+    }
+
+    // Drops the write at the head, which has ended, and sends the next; a rejected one is dropped too.
+    private void writeNextDescriptor(BluetoothGatt gatt) {
+        BluetoothGattDescriptor next;
+        do {
+            synchronized (mDescriptorWrites) {
+                LinkedList<BluetoothGattDescriptor> waiting = mDescriptorWrites.get(gatt);
+                if (waiting == null) {
+                    return;
+                }
+                waiting.poll();
+                next = waiting.peek();
+                if (next == null) {
+                    mDescriptorWrites.remove(gatt);
+                }
+            }
+        } while (next != null && !gatt.writeDescriptor(next));
+    }
 
     /**
      * Returns the services found by the last discovery on that gatt; it returns null only for a
@@ -2065,8 +2110,8 @@ public class BluetoothLeService extends Service {
         Set<String> addr;
         synchronized (GattLock) {
             addr = mBluetoothGatt.keySet();
+            add = addr.toArray();
         }
-        add = addr.toArray();
 
         for (int i = 0; i < add.length; i++) {
             String address = (String) add[i];
@@ -2097,10 +2142,10 @@ public class BluetoothLeService extends Service {
         Set<String> addr;
         synchronized (GattLock) {
             addr = mBluetoothGatt.keySet();
+            add = addr.toArray();
         }
         try {
 
-            add = addr.toArray();
 
             for (int i = 0; i < add.length; i++) {
                 String address = (String) add[i];

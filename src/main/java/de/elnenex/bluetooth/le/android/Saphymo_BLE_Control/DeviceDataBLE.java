@@ -83,10 +83,11 @@ public class DeviceDataBLE implements Serializable, Cloneable {
     protected Date MTimeValue = null;
 
     /**
-     * Placeholder text shown until setMTime replaces it; it is kept apart from MTimeValue, and the
-     * two are never synced.
+     * Placeholder text (1 January 2010) shown until setMTime replaces it; it is kept apart from
+     * MTimeValue, and the two are never synced. The deprecated constructor counts years from 1900
+     * and months from zero.
      */
-    protected String MTime = sDateFormat.format(new Date(2010, 1, 1));
+    protected String MTime = sDateFormat.format(new Date(2010 - 1900, 0, 1));
     protected String RNMean = "--- Bq/m3";
 
     protected String Temp = "-- °C";

@@ -112,10 +112,10 @@ public class GPS {
     //converts the content of this class into a single string reperesentation.
     public String ToString() {
         // Latitude parts print as they are, while longitude degrees, minutes, seconds and the
-        // height are cut to their last 2, 2, 4 and 4 characters, so 120 degrees shows as 20; %.1f
+        // height are cut to their last 3, 2, 4 and 4 characters, so 120 degrees shows whole; %.1f
         // uses the default locale's decimal separator.
         String s = Lat1 + "\u00B0 " + Lat2 + "' " + Lat3 + "\"  " + (LatN ? "N " : "S ") +
-                StringGetRight(String.format("%d", Lng1), 2) + "\u00B0 " +
+                StringGetRight(String.format("%d", Lng1), 3) + "\u00B0 " +
                 StringGetRight(String.format("%d", Lng2), 2) + "' " +
                 StringGetRight(String.format("%.1f", Lng3), 4) + "\" " + (LngE ? "E " : "W ") +
                 StringGetRight(String.format("%d", (int) h), 4) + "m";
@@ -126,17 +126,19 @@ public class GPS {
     //helper function ..replace text inside a string
     public static String StringReplace(String source, String from, String to) {
         String s = source;
-        // Lowercasing the source first means only lowercase occurrences of from can match, and all
-        // text outside the inserted replacements comes back lowercase.
-        s = s.toLowerCase();
+        // from is looked up ignoring case, in a lowercase copy kept in step with s, so the text
+        // outside the inserted replacements keeps its case.
+        String lower = s.toLowerCase();
+        String fromLower = from.toLowerCase();
 
         int curp = 0;
         int p = 0;
         int fromLen = from.length();
         int toLen = to.length();
 
-        while ((p = s.indexOf(from, curp)) != -1) {
+        while ((p = lower.indexOf(fromLower, curp)) != -1) {
             s = s.substring(0, p) + to + s.substring(p + fromLen);
+            lower = lower.substring(0, p) + to.toLowerCase() + lower.substring(p + fromLen);
             // Resuming after the inserted text keeps a to that contains from from being replaced
             // again: replacing "a" with "aa" in "ab" gives "aab" and stops.
             curp = p + toLen;

@@ -82,9 +82,9 @@ public class SecuritySettingsActivity extends PreferenceActivity {
             mEncryptionAddress.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Shows the address text as the summary; returning true lets the change be
+                    // Shows the new address text as the summary; returning true lets the change be
                     // stored.
-                    updatePreferences(preference);
+                    updatePreferences(preference, newValue);
                     return true;
                 }
             });
@@ -131,11 +131,11 @@ public class SecuritySettingsActivity extends PreferenceActivity {
     }
 
     // %%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%% show the text of an edit-preference as its summary
-    private void updatePreferences(Preference p) {
+    private void updatePreferences(Preference p, Object newValue) {
         if (p instanceof EditTextPreference) {
-            EditTextPreference editTextPref = (EditTextPreference) p;
-            // Preferences that are not text fields keep their summary.
-            p.setSummary(editTextPref.getText());
+            // Preferences that are not text fields keep their summary. The stored text still holds
+            // the old value while the change listener runs, so the new one is shown.
+            p.setSummary((String) newValue);
         }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -173,6 +174,20 @@ public class DeviceControlActivityTest {
         meter.simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(2, meter.getBluetoothGatts().size());
+    }
+
+    @Test
+    public void failedHeaderReadOfAnEmptyCharacteristicIsBroadcastAsDataError() {
+        DeviceControlActivity activity = start(new DeviceDataBLE(ADDRESS, "AlphaE-1234", false, true));
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_connect));
+        ShadowBluetoothDevice meter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        meter.setName("AlphaE-1234");
+        BluetoothGatt gatt = meter.getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
+                new BluetoothGattCharacteristic(BluetoothLeService.UUID_ALPHA_E_HEADER, 0, 0), BluetoothGatt.GATT_FAILURE);
+        Intent error = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> BluetoothLeService.ACTION_DATA_ERROR.equals(i.getAction())).findFirst().get();
+        assertEquals(ADDRESS, error.getStringExtra(BluetoothLeService.EXTRA_GATT_ADDRESS));
     }
 
     @Test
