@@ -99,6 +99,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.TimeZone;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Most fields are static, so menu, handlers, intervals and counters are shared by every instance
@@ -2448,17 +2449,19 @@ public class DeviceControlActivity extends ListActivity {
 		if (weAreConnected() && mBluetoothLeService != null) {
 			mBluetoothLeService.close();
 		}
-		// The state is polled every 250 ms for at most 5000 ms, about 20 sleeps. Interrupts are
-		// swallowed, and the calling thread stays blocked for the whole wait.
-		long millis = System.currentTimeMillis() + 5000;// 5 s timeout
-		while (weAreConnected() && System.currentTimeMillis() < millis) {
-			try {
-				Thread.sleep(250);// 250 ms
-			} catch (InterruptedException e) {
+		// The state is checked every 250 ms for at most 5000 ms, about 20 checks, on the main
+		// looper, so the screen is not blocked; the progress view goes once the wait ends.
+		final long millis = System.currentTimeMillis() + 5000;// 5 s timeout
+		final Handler waitHandler = new Handler();
+		waitHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (weAreConnected() && System.currentTimeMillis() < millis) {
+					waitHandler.postDelayed(this, 250);// 250 ms
+				} else if (mMenu != null)
+					mMenu.findItem(R.id.menu_refresh).setActionView(null);
 			}
-		}
-		if (mMenu != null)
-			mMenu.findItem(R.id.menu_refresh).setActionView(null);
+		});
 	}
 
 	//will stop reconnect, rssi and toast callbacks
@@ -4247,6 +4250,7 @@ public class DeviceControlActivity extends ListActivity {
  
         public void clear() {
             mLeDevices.clear();
+            myLeSeries.clear();
         }
         
 
@@ -4382,16 +4386,18 @@ public class DeviceControlActivity extends ListActivity {
                 	refDevice=8;
                 
                 int mITid=device.getITid();
-                // Unknown prefixes are reported through notifyUser with code 16 and the name
-                // before the early return.
+                // Unknown prefixes are reported through notifyUser with code 16 and the name.
+                // A recycled view is then returned as it is; a fresh one is built and stays
+                // hidden, since the list cannot lay out a null row.
                 if (refDevice<0) notifyUser(16, mDevName);
                 
-                if (refDevice<=-1) return view;
+                if (refDevice<=-1 && view!=null) return view;
                 
                 
-                // Only a fresh view gets listeners, graph setup and the first series; a recycled
-                // view keeps whatever series it was built with.
-                if (view==null) {
+                // Only a fresh view, or one without a row holder, gets listeners, graph setup and
+                // the first series; a recycled row takes the series and listeners of its new
+                // position below.
+                if (view==null || !(view.getTag() instanceof DeviceControlActivity.BleViewHolder)) {
                 	view = mInflator.inflate(R.layout.gatt_services_characteristics, null);
                 	viewHolder = new DeviceControlActivity.BleViewHolder();
                 	viewHolder.deviceName = (TextView) view.findViewById(R.id.serialResult);
@@ -4515,6 +4521,12 @@ public class DeviceControlActivity extends ListActivity {
                     // Reuse path: the holder must have been stored on this view by the branch
                     // above.
                     viewHolder = (DeviceControlActivity.BleViewHolder) view.getTag();
+                    if (!Integer.valueOf(i).equals(viewHolder.deviceGraphLockMin.getTag())) {
+                        viewHolder.graph.removeAllSeries();
+                        viewHolder.graph.addSeries(myLeSeries.get(i)[mActiveSeries]);
+                        viewHolder.deviceGraph.setOnClickListener(new GraphClickListener(device.getName().trim(), i, viewHolder.graph));
+                        viewHolder.speedSelect.setOnCheckedChangeListener(new SpeedClickListener(i));
+                    }
                     viewHolder.deviceGraphLockMin.setTag(i);
                     viewHolder.deviceGraphLockMax.setTag(i);
                     // The graph is expected to hold at least one series, as added when the view
@@ -4847,10 +4859,10 @@ public class DeviceControlActivity extends ListActivity {
 
                 return view;
             } catch (Exception x) {
-                // Logged at debug level through Timber; the view is returned in whatever state
-                // binding reached, which may still be null.
-                Timber.d(x, ":getView: Unexpected Error while creating device based View: ");
-                return view;
+                // Logged as an error through Timber; the view is returned in whatever state
+                // binding reached, or an empty one when none was made yet.
+                Timber.e(x, ":getView: Unexpected Error while creating device based View: ");
+                return view != null ? view : new View(mContext);
             }
         }
 
@@ -4953,17 +4965,17 @@ public class DeviceControlActivity extends ListActivity {
 		
        	if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_send".equals(data.getAction())) {
        		String sUpf = data.getStringExtra("EXTRA_DATA");
-       		String mAddress = data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS").trim();
-       		String mName = data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_NAME").trim();
+       		String mAddress = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS"));
+       		String mName = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_NAME"));
        		// When the time extra is missing, the fallback uses the deprecated Date(year, month,
        		// day) constructor. Its year counts from 1900 and its month from zero.
        		Date mt = new Date(data.getLongExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_MTIME", (new Date(2000, 1, 1)).getTime()));
-       		String serialNo = data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_SERIALNO").trim();
+       		String serialNo = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_SERIALNO"));
        		byte mHeaderTypeID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_DEVICETYPE", (byte)0x0);
        		byte mHeaderProtocolID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_PROTOCOL_ID", (byte) 0x0);
        		if (mHeaderTypeID == 0x08)
        		{
-       			data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_USERSERIALNO").trim();
+       			StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_USERSERIALNO"));
        		}
        		File dataFileLog = null;
        		
@@ -5294,18 +5306,40 @@ public class DeviceControlActivity extends ListActivity {
                             int key = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 0);
                             pin = ("" + key).getBytes("UTF-8");
                             BleDev.setPin(pin);
-                            BleDev.setPairingConfirmation(true);
-                            BleData.setEncrypted(true);
-                            ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
-                            Handler handlerx = new Handler();
-                            handlerx.postDelayed(mServicerunner, 777);
+                            // Confirmed only once the user has seen the same passkey on the meter.
+                            new AlertDialog.Builder(DeviceControlActivity.this)
+                                    .setTitle(mName)
+                                    .setMessage(getString(R.string.pairing_passkey, String.format(Locale.US, "%06d", key)))
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            try {
+                                                BleDev.setPairingConfirmation(true);
+                                                BleData.setEncrypted(true);
+                                                ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
+                                                Handler handlerx = new Handler();
+                                                handlerx.postDelayed(mServicerunner, 777);
+                                            } catch (Exception x) {
+                                                Timber.d(x, ":PairingRequestRecevier: PASSKEY CONFIRMATION : ");
+                                            }
+                                        }
+                                    })
+                                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            try {
+                                                BleDev.setPairingConfirmation(false);
+                                            } catch (Exception x) {
+                                                Timber.d(x, ":PairingRequestRecevier: PASSKEY CONFIRMATION : ");
+                                            }
+                                        }
+                                    })
+                                    .show();
                             abortBroadcast();
                             if (BuildConfig.DEBUG) {
                                 Timber.d(":PairingRequestRecevier: PASSKEY CONFIRMATION REQUEST : Request pairing type PIN: %d : for : %s", type, mName);
                             }
                         } else if (type == BluetoothDevice.PAIRING_VARIANT_PIN) {
-                            int key = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 0);
-                            pin = ("" + key).getBytes("UTF-8");
+                            // This variant carries no key; the PIN stored for this device is used.
+                            pin = BleData.getPin().getBytes("UTF-8");
                             BleDev.setPin(pin);
                             BleDev.setPairingConfirmation(true);
                             BleData.setEncrypted(true);

@@ -1,13 +1,18 @@
 package de.elnenex.bluetooth.le.android.Saphymo_BLE_Control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
@@ -18,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -40,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,14 +63,14 @@ public class DeviceControlActivityTest {
         return start(new DeviceDataBLE(ADDRESS, name));
     }
 
-    static DeviceControlActivity start(DeviceDataBLE meter) {
+    static DeviceControlActivity start(DeviceDataBLE... meters) {
         Robolectric.buildActivity(DeviceScanActivity.class).setup();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bind(Robolectric.setupService(BluetoothLeService.class));
         ftp = Robolectric.setupService(FtpService.class);
         bind(ftp);
         HashMap<String, DeviceDataBLE> devices = new HashMap<String, DeviceDataBLE>();
-        devices.put(ADDRESS, meter);
+        for (DeviceDataBLE meter : meters) devices.put(meter.getAddress(), meter);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
                 .putExtra(DeviceControlActivity.EXTRAS_DEVICE_LIST, devices)
                 .putExtra(DeviceControlActivity.EXTRAS_ITDT_MAP, new HashMap<String, GammaT_ITDT_Entry>());
@@ -174,6 +181,63 @@ public class DeviceControlActivityTest {
         meter.simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertEquals(2, meter.getBluetoothGatts().size());
+    }
+
+    @Test
+    public void leavingWithAMeterStillConnectedDoesNotBlockTheScreen() {
+        DeviceDataBLE meter = new DeviceDataBLE(ADDRESS, "AlphaE-1234");
+        DeviceControlActivity activity = start(meter);
+        meter.setConnected(true);
+        long begin = System.nanoTime();
+        activity.onOptionsItemSelected(menu(activity).findItem(android.R.id.home));
+        assertTrue(System.nanoTime() - begin < 2_000_000_000L);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rowReusedForAnotherMeterShowsAndTogglesThatMetersGraph() {
+        DeviceControlActivity activity = start(new DeviceDataBLE(ADDRESS, "AlphaE-1234"),
+                new DeviceDataBLE("00:11:22:33:AA:CC", "AlphaE-5678"));
+        ListAdapter adapter = activity.getListAdapter();
+        View row = adapter.getView(0, null, activity.getListView());
+        Object secondSeries = ((GraphView) adapter.getView(1, null, activity.getListView()).findViewById(R.id.graph)).getSeries().get(0);
+        assertSame(row, adapter.getView(1, row, activity.getListView()));
+        assertSame(secondSeries, ((GraphView) row.findViewById(R.id.graph)).getSeries().get(0));
+        row.findViewById(R.id.showGraph).performClick();
+        assertTrue(((DeviceDataBLE) adapter.getItem(1)).isShowGraph());
+        assertFalse(((DeviceDataBLE) adapter.getItem(0)).isShowGraph());
+    }
+
+    @Test
+    public void meterWhoseNameLacksTheExactPrefixGetsAHiddenRow() {
+        DeviceControlActivity activity = start("alphae-1234");
+        View row = activity.getListAdapter().getView(0, null, activity.getListView());
+        assertEquals(View.GONE, row.getVisibility());
+    }
+
+    @Test
+    public void pairingPasskeyWaitsForTheUserAndPinComesFromTheMeter() {
+        DeviceDataBLE meter = new DeviceDataBLE(ADDRESS, "AlphaE-1234");
+        meter.setPin("4711");
+        DeviceControlActivity activity = start(meter);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        activity.sendOrderedBroadcast(pairing(device, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 123456), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(device).getPairingConfirmation());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("123456"));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(device).getPairingConfirmation());
+        activity.sendOrderedBroadcast(pairing(device, BluetoothDevice.PAIRING_VARIANT_PIN), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals("4711".getBytes(StandardCharsets.UTF_8), shadowOf(device).getPin());
+    }
+
+    static Intent pairing(BluetoothDevice device, int variant) {
+        return new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, variant);
     }
 
     @Test
