@@ -1382,9 +1382,12 @@ public class DeviceControlActivity extends ListActivity {
 								device.setFastMode((byte) 0xFF);
 							}
 							// Bit 0 of byte 2 is the bonded flag and bit 1 the encrypted flag:
-							// 0x03 sets both, 0x02 only encrypted.
-							device.setBonded((value[2] & 0x01) == 1);
-							device.setEncrypted((value[2] & 0x02) == 2);
+							// 0x03 sets both, 0x02 only encrypted. A missing or shorter state
+							// leaves both flags as they are.
+							if (value != null && value.length > 2) {
+								device.setBonded((value[2] & 0x01) == 1);
+								device.setEncrypted((value[2] & 0x02) == 2);
+							}
 							Timber.d(
 									":ExtraDeviceState: %s : speed = %#x : bonded = %s : encrypted = %s",
 									mName, Byte.valueOf(device.isFastMode()),
@@ -2165,7 +2168,7 @@ public class DeviceControlActivity extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		super.onCreateOptionsMenu(mMenu);
+		super.onCreateOptionsMenu(menu);
 		try {
 			// After inflating, the menu is stored in mMenu so that later handlers can update its
 			// items, and the refresh item shows a progress spinner.
@@ -2344,6 +2347,8 @@ public class DeviceControlActivity extends ListActivity {
 						mRssiTime = 2000L;
 						mRssiTimeLong = 2000L;
 						mBluetoothLeService.forceRemoteRssi();
+						// A stopper of an earlier fast mode must not end this one.
+						if (rssiStopper != null) rssiStopper.removeCallbacks(runnableRssiStop);
 						rssiStopper = new Handler();
 						// fall back to normal rssi polling after 5 minutes
 						rssiStopper.postDelayed(runnableRssiStop,300000L);
@@ -3021,7 +3026,7 @@ public class DeviceControlActivity extends ListActivity {
 				});
 
 				for (int i = 0 ; i < files.length; i++) {
-					files[i].delete();
+					if (files[i].delete()) result++;
 				}
 			}
 		}
@@ -3465,7 +3470,7 @@ public class DeviceControlActivity extends ListActivity {
 						sb = new StringBuilder("");
 						if( v11.isNaN() || v11.isInfinite() ) {
 							sb.append("NaN");
-							sUpf.append("<V T='YYYYY'>NaN</V>");
+							sUpf.append("<V T='5'>NaN</V>");
 						} else {
 							sUpf.append(String.format(Locale.US, "<V T='5'>%8.2f</V>", v11));
 							
@@ -4967,9 +4972,9 @@ public class DeviceControlActivity extends ListActivity {
        		String sUpf = data.getStringExtra("EXTRA_DATA");
        		String mAddress = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS"));
        		String mName = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_NAME"));
-       		// When the time extra is missing, the fallback uses the deprecated Date(year, month,
-       		// day) constructor. Its year counts from 1900 and its month from zero.
-       		Date mt = new Date(data.getLongExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_MTIME", (new Date(2000, 1, 1)).getTime()));
+       		// When the time extra is missing, the fallback is 1 January 2000, through the deprecated
+       		// Date(year, month, day) constructor. Its year counts from 1900 and its month from zero.
+       		Date mt = new Date(data.getLongExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_MTIME", (new Date(2000 - 1900, 0, 1)).getTime()));
        		String serialNo = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_SERIALNO"));
        		byte mHeaderTypeID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_DEVICETYPE", (byte)0x0);
        		byte mHeaderProtocolID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_PROTOCOL_ID", (byte) 0x0);
@@ -5053,11 +5058,17 @@ public class DeviceControlActivity extends ListActivity {
 					Timber.w("File NOT written to Directory for DeviveName: "+mName);
 				}
 
-				// Flushing before close pushes the buffered text to the file. Close errors are
-				// ignored.
+				// Flushing before close pushes the buffered text to the file; a failed flush is
+				// reported like a failed write, and the file is closed either way. Close errors
+				// are ignored.
 				if (myOutWriter != null) {
 					try {
 						myOutWriter.flush();
+					} catch (IOException e) {
+						ShowDialog(11, 0);
+						Timber.e(e, ":ERROR: Filecontent (upf) not flushed:"+dataFileLog.getPath()+" :: ");
+					}
+					try {
 						myOutWriter.close();
 					} catch (IOException e) {}
 				}
@@ -5293,9 +5304,10 @@ public class DeviceControlActivity extends ListActivity {
                     int type = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
 
                     int index = mBleDeviceListAdapter.getItemIndex(BleDev.getAddress());
-                    DeviceDataBLE BleData = (DeviceDataBLE) mBleDeviceListAdapter.getItem(index);
-                    String mName = BleData.getName();
-                    String mAddress = BleData.getAddress();
+                    // A device that is not listed has no data, so the check below logs it.
+                    DeviceDataBLE BleData = index < 0 ? null : (DeviceDataBLE) mBleDeviceListAdapter.getItem(index);
+                    String mName = BleData == null ? null : BleData.getName();
+                    String mAddress = BleData == null ? null : BleData.getAddress();
 
                     if (BleData != null && mAddress != null && mAddress.length() > 0) {
                         if (mName == null || mName.isEmpty()) mName = "unknown Address";
