@@ -171,12 +171,18 @@ public class DeviceControlActivityTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
-    @Test
-    public void lostMeterGetsANewConnectionWithinTheDefaultReconnectPeriod() {
+    /** A reconnect-enabled AlphaE, linked through the menu's connect item; its shadow device. */
+    static ShadowBluetoothDevice linkedMeter() {
         DeviceControlActivity activity = start(new DeviceDataBLE(ADDRESS, "AlphaE-1234", false, true));
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_connect));
         ShadowBluetoothDevice meter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
         meter.setName("AlphaE-1234");
+        return meter;
+    }
+
+    @Test
+    public void lostMeterGetsANewConnectionWithinTheDefaultReconnectPeriod() {
+        ShadowBluetoothDevice meter = linkedMeter();
         assertEquals(1, meter.getBluetoothGatts().size());
         meter.simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -242,10 +248,7 @@ public class DeviceControlActivityTest {
 
     @Test
     public void failedHeaderReadOfAnEmptyCharacteristicIsBroadcastAsDataError() {
-        DeviceControlActivity activity = start(new DeviceDataBLE(ADDRESS, "AlphaE-1234", false, true));
-        activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_connect));
-        ShadowBluetoothDevice meter = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
-        meter.setName("AlphaE-1234");
+        ShadowBluetoothDevice meter = linkedMeter();
         BluetoothGatt gatt = meter.getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
                 new BluetoothGattCharacteristic(BluetoothLeService.UUID_ALPHA_E_HEADER, 0, 0), BluetoothGatt.GATT_FAILURE);
