@@ -485,7 +485,7 @@ public class DeviceControlActivity extends ListActivity {
      * Same action string that runnableRssiStop broadcasts.
      */
     IntentFilter rssiFilter = new IntentFilter(
-            "de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_RSSI_STOP");
+            BluetoothLeService.ACTION_RSSI_STOP);
     private Logger logger = LoggerFactory.getLogger(getClass());
 
 	/**
@@ -554,7 +554,7 @@ public class DeviceControlActivity extends ListActivity {
 
             try {
                 // Updates the FTP menu icon from the current FtpState
-                if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_connected".equals(action)) {
+                if (FtpService.ACTION_FTP_CONNECTED.equals(action)) {
                     if (boundToFtpService) {
                         mFtpState = FtpService.getmFtpState();
                         if (mFtpState != null) {
@@ -803,7 +803,7 @@ public class DeviceControlActivity extends ListActivity {
             try {
                 if (mBluetoothLeService != null) {
                     Intent intent = new Intent(
-                            "de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_RSSI_STOP");
+                            BluetoothLeService.ACTION_RSSI_STOP);
                     sendBroadcast(intent);
                 }
 
@@ -1037,7 +1037,7 @@ public class DeviceControlActivity extends ListActivity {
 			final String action = intent.getAction();
 			// Every action reads the device address from the same extra.
 			String mAddress = intent
-					.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS");
+					.getStringExtra(BluetoothLeService.EXTRA_GATT_ADDRESS);
 			if (mAddress == null) {
 				// A missing address is replaced by a fixed placeholder so the map lookup below
 				// always gets a non-null key.
@@ -1045,10 +1045,10 @@ public class DeviceControlActivity extends ListActivity {
 			}
 			// UPDATE_DATA and REFRESH_DATA are handled before the device lookup, so they do not
 			// depend on the address being in the map.
-			if (action.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA")) {
+			if (action.equals(BluetoothLeService.ACTION_UPDATE_DATA)) {
 				sendDataToUI(mAddress);
 				return;
-			} else if (action.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA")) {
+			} else if (action.equals(BluetoothLeService.ACTION_REFRESH_DATA)) {
 				updateDeviceData();
 				return;
 			}
@@ -1065,7 +1065,7 @@ public class DeviceControlActivity extends ListActivity {
 				long mTime = mDate.getTime();
 				DeviceDataBLE.sDateFormat.format(mDate);
 				if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_CBC_KEY_AVAILABLE")) {
+						.equals(BluetoothLeService.ACTION_GT_CBC_KEY_AVAILABLE)) {
 					device.setLastTraffic(mTime);
 					// A bonded device keeps its traffic time updated but skips key derivation and
 					// the speed reset below.
@@ -1073,7 +1073,7 @@ public class DeviceControlActivity extends ListActivity {
 						return;
 					}
 					byte[] cbckey = intent
-							.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DEVICE_CBC_KEY");
+							.getByteArrayExtra(BluetoothLeService.EXTRA_DEVICE_CBC_KEY);
 					// The key bytes are reversed before encryption and the resulting bonding key
 					// is reversed again before it is written.
 					ArrayUtils.reverse(cbckey);
@@ -1111,26 +1111,26 @@ public class DeviceControlActivity extends ListActivity {
 					mHandler.postDelayed(speedrunner, 777);
 
 				} else if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_BONDING_KEY_AVAILABLE")) {
+						.equals(BluetoothLeService.ACTION_GT_BONDING_KEY_AVAILABLE)) {
 					// Both this action and the bonding error only log; no device state changes.
 					Timber.e(
 							":Bonding Key : available : should NOT be received on regular base! : %s : %s",
 							mAddress, mName);
 				} else if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_BONDING_ERROR")) {
+						.equals(BluetoothLeService.ACTION_BONDING_ERROR)) {
 					Timber.e(
 							":Bonding Key : available : should NOT be received on regular base! : %s : %s",
 							mAddress, mName);
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_RSSI_AVAILABLE"
+				} else if (BluetoothLeService.ACTION_RSSI_AVAILABLE
 						.equals(action)) {
 					// An RSSI update only asks for a refresh; the device flags are not touched.
-					Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(intent1);
 					return;
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_DISCONNECTED"
+				} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 						.equals(action)
-						|| "de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_LOST".equals(action)
-						|| "de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_133".equals(action)) {
+						|| BluetoothLeService.ACTION_GATT_LOST.equals(action)
+						|| BluetoothLeService.ACTION_GATT_133.equals(action)) {
 					// All connection, packet and bonding state is cleared first; connecting is set
 					// false here and true at the end, so the device ends up flagged as connecting.
 					device.setConnecting(false);
@@ -1164,7 +1164,7 @@ public class DeviceControlActivity extends ListActivity {
 						device.setLastTraffic(0);
 						device.setLost(false);
 					} else if (device.isReconnect()
-							&& !"de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_133"
+							&& !BluetoothLeService.ACTION_GATT_133
 									.equals(action)) {
 						Timber.d(
 								":GATT Error: %s : MAX_BLE_LOST Errors: %d : %s : ReConnecting!",
@@ -1174,7 +1174,7 @@ public class DeviceControlActivity extends ListActivity {
 						device.setLastTraffic(0);
 						device.setLost(false);
 					} else if (device.isReconnect()
-							&& "de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_133".equals(action)) {
+							&& BluetoothLeService.ACTION_GATT_133.equals(action)) {
 						Timber.d(
 								":GATT Error: %s : MAX_BLE_LOST Errors: %d : %s : ReConnecting!",
 								action, device.getLastDisconnectErrorCount(),
@@ -1200,7 +1200,7 @@ public class DeviceControlActivity extends ListActivity {
 										mName != null ? mName : "N/A");
 							}
 						} else {
-							if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_133".equals(action)) {
+							if (BluetoothLeService.ACTION_GATT_133.equals(action)) {
 								Timber.e(
 										":GATT Error : %s : leave Activity : %s",
 										action,
@@ -1221,15 +1221,15 @@ public class DeviceControlActivity extends ListActivity {
 					}
 					// The refresh request is sent in every sub-branch above, including after
 					// leaveActivity has been called.
-					Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(intent1);
 				} else if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_CONNECTED")) {
+						.equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
 					device.setLastTraffic(mTime);
 					Timber.d(":GATT Connected: %s : %s", mName, mAddress);
 					device.setConnecting(false);
 					device.setConnected(true);
-					Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(intent1);
 					// On other devices below Android N this branch neither marks the link
 					// encrypted nor starts service discovery.
@@ -1250,7 +1250,7 @@ public class DeviceControlActivity extends ListActivity {
 					return;
 				}
 				if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_SERVICES_DISCOVERED")) {
+						.equals(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED)) {
 					device.setLastTraffic(mTime);
 					device.setConnecting(false);
 					device.setConnected(true);
@@ -1260,7 +1260,7 @@ public class DeviceControlActivity extends ListActivity {
 					device.setBleServices(mBluetoothLeService
 							.getSupportedGattServices(mBluetoothLeService
 									.getBluetoothLeGatt(mAddress)));
-					Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(intent1);
 					// The follow-up depends on the name prefix: the first prefix starts reading
 					// data after 1111 ms, the second starts the CBC key exchange after 666 ms, and
@@ -1290,7 +1290,7 @@ public class DeviceControlActivity extends ListActivity {
 					}
 					invalidateOptionsMenu();
 				} else if (action
-						.equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_SERVICES_NOT_DISCOVERED")) {
+						.equals(BluetoothLeService.ACTION_GATT_SERVICES_NOT_DISCOVERED)) {
 					// The device is disconnected and flagged as reconnecting, with services,
 					// bonding and packet state cleared.
 					mBluetoothLeService.disconnect(mAddress);
@@ -1305,14 +1305,14 @@ public class DeviceControlActivity extends ListActivity {
 					device.setExtraDataB(null);
 					device.setExtraDataA(null);
 					device.setHeader(null);
-					Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(intent1);
 					Timber.d(":No Services discovered: %s , disconnect", mName);
 					// Unlike the other notifications, this one passes the address instead of the
 					// name.
 					notifyUser(3, mAddress);
 					return;
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.data_error".equals(action)) {
+				} else if (BluetoothLeService.ACTION_DATA_ERROR.equals(action)) {
 					// A data error always drops any partially assembled packet before the error
 					// count is checked.
 					device.setPacketStart(0);
@@ -1320,7 +1320,7 @@ public class DeviceControlActivity extends ListActivity {
 					device.setExtraDataB(null);
 					device.setExtraDataA(null);
 					device.setHeader(null);
-					intent.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_HEADER");
+					intent.getByteArrayExtra(BluetoothLeService.EXTRA_HEADER);
 					device.addLastErrorCount();
 					int errorCount = device.getLastErrorCount();
 					// Counts 1 to 19 only refresh the traffic time; the 20th error reaches the
@@ -1347,7 +1347,7 @@ public class DeviceControlActivity extends ListActivity {
 							device.setBonded(false);
 							device.setEncrypted(false);
 							device.setConnecting(true);
-							Intent intent1 = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+							Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 							updateDeviceDataService(intent1);
 							Timber.d(":GATT Disconnected: DataErrors occured : %d : %s",errorCount,
 									mName != null ? mName : "N/A");
@@ -1364,14 +1364,14 @@ public class DeviceControlActivity extends ListActivity {
 							":ExtraDataError: %s , serious characteristic error : counter : %d",
 							mName, errorCount);
 					return;
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_STATE_AVAILABLE"
+				} else if (BluetoothLeService.ACTION_GT_STATE_AVAILABLE
 						.equals(action)) {
 					if (intent
-							.hasExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DEVICE_STATE")) {
+							.hasExtra(BluetoothLeService.EXTRA_DEVICE_STATE)) {
 						device.setLastTraffic(mTime);
 						if (mName.startsWith("GT-XL2-")) {
 							byte[] value = intent
-									.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DEVICE_STATE");
+									.getByteArrayExtra(BluetoothLeService.EXTRA_DEVICE_STATE);
 							device.setLastState(value);
 							// A 4-byte state stores byte 0 as the speed (the mask keeps all bits);
 							// any other length stores 0xFF, which the DATA_A branch treats as
@@ -1396,13 +1396,13 @@ public class DeviceControlActivity extends ListActivity {
 						}
 						// The incoming intent variable is reused for the refresh request; this
 						// only happens when the state extra is present.
-						intent = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+						intent = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 						updateDeviceDataService(intent);
 					}
 					return;
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.status_error".equals(action)) {
+				} else if (BluetoothLeService.ACTION_STATUS_ERROR.equals(action)) {
 					if (intent
-							.hasExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DEVICE_STATE")) {
+							.hasExtra(BluetoothLeService.EXTRA_DEVICE_STATE)) {
 						// A status error marks the speed unknown and turns the speed switch off;
 						// the user is notified even without the state extra.
 						device.setFastMode((byte) 0xFF);
@@ -1413,18 +1413,18 @@ public class DeviceControlActivity extends ListActivity {
 								(device.isBonded() ? "true" : "false"));
 					}
 					notifyUser(3, mAddress);
-				} else if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE"
+				} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 						.equals(action)) {
 					device.setLastTraffic(mTime);
 					// A packet is built from three broadcasts in order: header, then DATA_B, then
 					// DATA_A; each one carries only one of these extras.
-					if (intent.hasExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_HEADER")) {
+					if (intent.hasExtra(BluetoothLeService.EXTRA_HEADER)) {
 						// A header is taken only when no packet is in progress; its first byte is
 						// stored as the packet type tested after DATA_A.
 						if (device.isEmptyDevice()) {
 							device.setReceivingData(true);
 							byte[] header = intent
-									.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_HEADER");
+									.getByteArrayExtra(BluetoothLeService.EXTRA_HEADER);
 							device.setHeader(header);
 
 							Timber.d(
@@ -1446,9 +1446,9 @@ public class DeviceControlActivity extends ListActivity {
 							device.setHeader(null);
 						}
 					} else if (intent
-							.hasExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DATA_B")) {
+							.hasExtra(BluetoothLeService.EXTRA_DATA_B)) {
 						byte[] scanRecord = intent
-								.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DATA_B");
+								.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_B);
 						// DATA_B without a stored header resets all packet state and waits for a
 						// new header; an empty part returns without storing anything.
 						if (device.hasFoundHeader()) {
@@ -1475,8 +1475,8 @@ public class DeviceControlActivity extends ListActivity {
 								":ExtraDataB: %s , got data and just wait for additional data packet(s)",
 								mName);
 					} else if (intent
-							.hasExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DATA_A")) {
-						byte[] scanRecord = intent.getByteArrayExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_DATA_A");
+							.hasExtra(BluetoothLeService.EXTRA_DATA_A)) {
+						byte[] scanRecord = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_A);
 						mAlphaEDataCount++;
 						// DATA_A follows the same rules as DATA_B: a missing header forces a
 						// resync and an empty part is dropped.
@@ -1501,9 +1501,9 @@ public class DeviceControlActivity extends ListActivity {
 						// The completed packet is handed on as UPDATE_DATA with the address, the
 						// action this receiver routes to sendDataToUI at its top.
 						Intent intent1 = new Intent(
-								"de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA");
+								BluetoothLeService.ACTION_UPDATE_DATA);
 						intent1.putExtra(
-								"de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS", mAddress);
+								BluetoothLeService.EXTRA_GATT_ADDRESS, mAddress);
 						updateDeviceDataService(intent1);
 						// After a type-8 packet the speed is checked against the last stored
 						// state.
@@ -1546,7 +1546,7 @@ public class DeviceControlActivity extends ListActivity {
      */
     private static IntentFilter makeFtpUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_connected");
+        intentFilter.addAction(FtpService.ACTION_FTP_CONNECTED);
         return intentFilter;
     }
 
@@ -1556,24 +1556,24 @@ public class DeviceControlActivity extends ListActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_LOST");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_133");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GATT_SERVICES_NOT_DISCOVERED");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.data_error");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_RSSI_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_LOST);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_133);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_NOT_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_ERROR);
+        intentFilter.addAction(BluetoothLeService.ACTION_RSSI_AVAILABLE);
         intentFilter.addAction(BluetoothDevice.ACTION_UUID);
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_STATE_AVAILABLE");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_CBC_KEY_AVAILABLE");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_CBC_ERROE");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_GT_BONDING_KEY_AVAILABLE");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_BONDING_ERROR");
-        intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.status_error");
+        intentFilter.addAction(BluetoothLeService.ACTION_REFRESH_DATA);
+        intentFilter.addAction(BluetoothLeService.ACTION_UPDATE_DATA);
+        intentFilter.addAction(BluetoothLeService.ACTION_GT_STATE_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GT_CBC_KEY_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_CBC_ERROR);
+        intentFilter.addAction(BluetoothLeService.ACTION_GT_BONDING_KEY_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_BONDING_ERROR);
+        intentFilter.addAction(BluetoothLeService.ACTION_STATUS_ERROR);
         return intentFilter;
     }
 
@@ -2036,7 +2036,7 @@ public class DeviceControlActivity extends ListActivity {
                         // milliseconds, then sends a REFRESH_DATA request through
                         // updateDeviceDataService.
                         mBluetoothLeService.connect(mDeviceDataList, mBleLostTime, mBleFailTime);
-                        final Intent data = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+                        final Intent data = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
                         updateDeviceDataService(data);
                     }
                 }
@@ -2389,7 +2389,7 @@ public class DeviceControlActivity extends ListActivity {
 						}
 					}
 					mBluetoothLeService.connect(mDeviceDataList,mBleLostTime,mBleFailTime);
-					Intent data = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA");
+					Intent data = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
 					updateDeviceDataService(data);
 				}
 				return true;
@@ -3115,9 +3115,9 @@ public class DeviceControlActivity extends ListActivity {
 		if (mBluetoothLeService != null) {
 			// UPDATE_DATA is sent to the data thread as action 5 and REFRESH_DATA as action 6;
 			// nothing is dispatched while the Bluetooth LE service is unbound.
-			if (intent.getAction().equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA")) {
+			if (intent.getAction().equals(BluetoothLeService.ACTION_UPDATE_DATA)) {
 				mDataOperations.doExtendedActions(5, intent);
-			} else if (intent.getAction().equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA")) {
+			} else if (intent.getAction().equals(BluetoothLeService.ACTION_REFRESH_DATA)) {
 				mDataOperations.doExtendedActions(6, intent);
 			} else {
 				Timber.d(":updateDeviceDataService: wrong intent action: " + intent.getAction());
@@ -3157,14 +3157,14 @@ public class DeviceControlActivity extends ListActivity {
 		intent.getAction();
 		// The address is both the map key and an extra of the file-service intent; it is logged
 		// when the action check fails.
-		String address = intent.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS");
+		String address = intent.getStringExtra(BluetoothLeService.EXTRA_GATT_ADDRESS);
 
 		// The whole body sits in one try. Any runtime failure, such as a buffer shorter than the
 		// offsets read or a null string, is only logged at the outer catch. In that case nothing
 		// reaches the UI or file service, and the stored buffers are not cleared.
 		try {
 			// Only the UPDATE_DATA action is decoded; any other action is logged and dropped.
-			if (!intent.getAction().equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA")) {
+			if (!intent.getAction().equals(BluetoothLeService.ACTION_UPDATE_DATA)) {
 				
 				Timber.d(":Device Data generation failed: Wrong intent type: address was : %s : %s",address,intent.getAction());
 				
@@ -4070,20 +4070,20 @@ public class DeviceControlActivity extends ListActivity {
 					// The file service receives the record text, the address, the trimmed name,
 					// the measurement time in milliseconds, the serial, the type byte and the
 					// protocol byte; the user serial is added only for type 8.
-					Intent ftpIntent = new Intent("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_send"); 
+					Intent ftpIntent = new Intent(FtpService.ACTION_FTP_DATA_SEND); 
 					ftpIntent.putExtra("EXTRA_DATA", sUpf.toString());
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS", address.trim());
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_NAME", gattName.trim());
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_MTIME", mt.getTime());
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_SERIALNO", serialNr.toString()); 
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, address.trim());
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_NAME, gattName.trim());
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_MTIME, mt.getTime());
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_SERIALNO, serialNr.toString()); 
 					
 					if(itid == 8) {
-						ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_USERSERIALNO", deviceData.getUserSerial().trim());
+						ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_USERSERIALNO, deviceData.getUserSerial().trim());
 					}
 					
 					// Both the type and header byte 1 are passed as byte extras, not int.
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_DEVICETYPE", itid);
-					ftpIntent.putExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_PROTOCOL_ID", deviceHeaderData[1]);
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_DEVICETYPE, itid);
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_PROTOCOL_ID, deviceHeaderData[1]);
 					
 					sendDataToFileService(ftpIntent);
 					
@@ -4950,7 +4950,7 @@ public class DeviceControlActivity extends ListActivity {
     		return;
     	}
     	
-       	if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.UPDATE_DATA".equals(data.getAction()) || "de.elnenex.bluetooth.le.Saphymo_BLE_Control.REFRESH_DATA".equals(data.getAction())) {
+       	if (BluetoothLeService.ACTION_UPDATE_DATA.equals(data.getAction()) || BluetoothLeService.ACTION_REFRESH_DATA.equals(data.getAction())) {
             		this.sendBroadcast((Intent) data.clone());
         } else {
         	Timber.d(":Send data to UI: Intent was of wrong type: " + data.getAction());
@@ -4968,19 +4968,19 @@ public class DeviceControlActivity extends ListActivity {
     		return;
     	}
 		
-       	if ("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ftp_data_send".equals(data.getAction())) {
+       	if (FtpService.ACTION_FTP_DATA_SEND.equals(data.getAction())) {
        		String sUpf = data.getStringExtra("EXTRA_DATA");
-       		String mAddress = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_ADDRESS"));
-       		String mName = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_NAME"));
+       		String mAddress = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_ADDRESS));
+       		String mName = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_NAME));
        		// When the time extra is missing, the fallback is 1 January 2000, through the deprecated
        		// Date(year, month, day) constructor. Its year counts from 1900 and its month from zero.
-       		Date mt = new Date(data.getLongExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_MTIME", (new Date(2000 - 1900, 0, 1)).getTime()));
-       		String serialNo = StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_SERIALNO"));
-       		byte mHeaderTypeID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_DEVICETYPE", (byte)0x0);
-       		byte mHeaderProtocolID = data.getByteExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_PROTOCOL_ID", (byte) 0x0);
+       		Date mt = new Date(data.getLongExtra(BluetoothLeService.EXTRA_GATT_MTIME, (new Date(2000 - 1900, 0, 1)).getTime()));
+       		String serialNo = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_SERIALNO));
+       		byte mHeaderTypeID = data.getByteExtra(BluetoothLeService.EXTRA_GATT_DEVICETYPE, (byte)0x0);
+       		byte mHeaderProtocolID = data.getByteExtra(BluetoothLeService.EXTRA_GATT_PROTOCOL_ID, (byte) 0x0);
        		if (mHeaderTypeID == 0x08)
        		{
-       			StringUtils.trim(data.getStringExtra("de.elnenex.bluetooth.le.Saphymo_BLE_Control.EXTRA_GATT_USERSERIALNO"));
+       			StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_USERSERIALNO));
        		}
        		File dataFileLog = null;
        		

@@ -205,7 +205,7 @@ public class FtpService extends Service {
 
 			}
 			
-			if (intent.getAction().equals("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE")
+			if (intent.getAction().equals(BluetoothLeService.ACTION_DATA_AVAILABLE)
 					&& mOperations != null
 					&& mFtpActive) {
 				mOperations.doActions(THREAD_TEST_AVALABILITY);				
@@ -1009,7 +1009,7 @@ public class FtpService extends Service {
 		intentFilter.addAction(FtpService.ACTION_FTP_SERVICES_REDISCOVER);
 		intentFilter.addAction(FtpService.ACTION_FTP_DATA_SEND);
 		intentFilter.addAction(FtpService.ACTION_FTP_FILES_SEND);
-		intentFilter.addAction("de.elnenex.bluetooth.le.Saphymo_BLE_Control.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
 
