@@ -1902,7 +1902,7 @@ public class BluetoothLeService extends Service {
             gatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
             // Disabling writes two zero bytes, which is the descriptor's off value.
-            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00});
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             writeDescriptor(gatt, descriptor);
         } catch (Exception x) {
             Timber.d(":setCharacteristicNotification: Unexpected Error : " + x.getMessage());
@@ -1922,7 +1922,7 @@ public class BluetoothLeService extends Service {
         try {
             gatt.setCharacteristicNotification(characteristic, enabled);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[]{0x00, 0x00});
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             writeDescriptor(gatt, descriptor);
         } catch (Exception x) {
             Timber.d(":setCharacteristicIndication: Unexpected Error : " + x.getMessage());
@@ -2449,10 +2449,10 @@ public class BluetoothLeService extends Service {
     protected static long minOffset = MIN_OFFSET * 1000L;    // in milliseconds !
 
     /**
-     * Same values as BluetoothGattCharacteristic.PROPERTY_NOTIFY and PROPERTY_INDICATE.
+     * Short names for BluetoothGattCharacteristic.PROPERTY_NOTIFY and PROPERTY_INDICATE.
      */
-    private static final int PROPERTY_NOTIFY = 16; //0x00000010
-    private static final int PROPERTY_INDICATE = 32; //0x00000020
+    private static final int PROPERTY_NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    private static final int PROPERTY_INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
 
 
     /**

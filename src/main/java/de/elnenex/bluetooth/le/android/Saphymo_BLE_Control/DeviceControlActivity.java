@@ -875,9 +875,9 @@ public class DeviceControlActivity extends ListActivity {
             int level, scale;
             float batteryPct = 0;
 
-            level = receiver.getIntExtra("level",
+            level = receiver.getIntExtra(BatteryManager.EXTRA_LEVEL,
                     -1);
-            scale = receiver.getIntExtra("scale",
+            scale = receiver.getIntExtra(BatteryManager.EXTRA_SCALE,
                     -1);
             int status = receiver.getIntExtra(BatteryManager.EXTRA_STATUS,
                     -1);
@@ -1010,7 +1010,7 @@ public class DeviceControlActivity extends ListActivity {
 						// The no-argument Handler binds to the looper of the thread running this
 						// runner, which is the looper the outer Handler posted to.
 						Handler mHandler = new Handler();
-						mHandler.postDelayed(runner, 1111);
+						mHandler.postDelayed(runner, READ_DATA_DELAY);
 					}
 				} catch (Exception x) {
 					Timber.d(x, ":SpeedWriterRunner: Unexpected Error : ");
@@ -1104,11 +1104,11 @@ public class DeviceControlActivity extends ListActivity {
 
 					// Do a delayed reset to FAST speed for GT-X L2 product
 					SpeedWriterRunner speedrunner = new SpeedWriterRunner(
-							mAddress, (byte) 0x02, true);
+							mAddress, BluetoothLeService.GAMMA_TRACER_XL2_SPPFASTMODE, true);
 					// The fast-speed write runs 777 ms later and chains a data read 1111 ms after
 					// that, so the first read comes about 1888 ms after the key arrives.
 					Handler mHandler = new Handler();
-					mHandler.postDelayed(speedrunner, 777);
+					mHandler.postDelayed(speedrunner, WRITE_SPEED_DELAY);
 
 				} else if (action
 						.equals(BluetoothLeService.ACTION_GT_BONDING_KEY_AVAILABLE)) {
@@ -1157,7 +1157,7 @@ public class DeviceControlActivity extends ListActivity {
 					// With reconnect enabled the device always stays in the cycle: up to 20 errors
 					// it is kept as is, and on the 21st error both following branches reset the
 					// counter to 0, whatever the action.
-					if (device.getLastDisconnectErrorCount() <= 20
+					if (device.getLastDisconnectErrorCount() <= MAX_ERRORS_TO_BLE_LOST
 							&& device.isReconnect()) {
 						Timber.d(":GATT Error: %s : RECONNECTING : %s", action,
 								mName != null ? mName : "N/A");
@@ -1205,16 +1205,16 @@ public class DeviceControlActivity extends ListActivity {
 										":GATT Error : %s : leave Activity : %s",
 										action,
 										mName != null ? mName : "N/A");
-								// Code 17 is used for the GATT_133 action and code 2 for the other
-								// two disconnect actions.
-								notifyUser(17, mName);
+								// ERROR_133 is used for the GATT_133 action and DISCONNECTED for the
+								// other two disconnect actions.
+								notifyUser(ERROR_133, mName);
 								leaveActivity();
 							} else {
 								Timber.e(
 										":GATT Error : %s : leave Activity : %s",
 										action,
 										mName != null ? mName : "N/A");
-								notifyUser(2, mName);
+								notifyUser(DISCONNECTED, mName);
 								leaveActivity();
 							}
 						}
@@ -1244,7 +1244,7 @@ public class DeviceControlActivity extends ListActivity {
 						ServiceDiscoveryRunner servicerunner = new ServiceDiscoveryRunner(
 								mAddress);
 						Handler mHandler = new Handler();
-						mHandler.postDelayed(servicerunner, 777);
+						mHandler.postDelayed(servicerunner, SERVICE_DELAY);
 					}
 					// Returning here keeps GATT_CONNECTED out of the second action chain below.
 					return;
@@ -1268,11 +1268,11 @@ public class DeviceControlActivity extends ListActivity {
 					if (mName.startsWith("AlphaE-")) {
 						DataReaderRunner runner = new DataReaderRunner(mAddress);
 						Handler mHandler = new Handler();
-						mHandler.postDelayed(runner, 1111);
+						mHandler.postDelayed(runner, READ_DATA_DELAY);
 					} else if (mName.startsWith("GT-XL2-")) {
 						CBCReaderRunner cbcrunner = new CBCReaderRunner(mAddress);
 						Handler mHandler = new Handler();
-						mHandler.postDelayed(cbcrunner, 666);
+						mHandler.postDelayed(cbcrunner, READ_CBC_DELAY);
 					}
 					Timber.d(":Services discovered: " + mName);
 					Timber.i("BLE Device connected (discovered): %s : %s",
@@ -1310,7 +1310,7 @@ public class DeviceControlActivity extends ListActivity {
 					Timber.d(":No Services discovered: %s , disconnect", mName);
 					// Unlike the other notifications, this one passes the address instead of the
 					// name.
-					notifyUser(3, mAddress);
+					notifyUser(GATT_ERROR, mAddress);
 					return;
 				} else if (BluetoothLeService.ACTION_DATA_ERROR.equals(action)) {
 					// A data error always drops any partially assembled packet before the error
@@ -1352,7 +1352,7 @@ public class DeviceControlActivity extends ListActivity {
 							Timber.d(":GATT Disconnected: DataErrors occured : %d : %s",errorCount,
 									mName != null ? mName : "N/A");
 							invalidateOptionsMenu();
-							notifyUser(2, mName);
+							notifyUser(DISCONNECTED, mName);
 							leaveActivity();
 						}
 					} else {
@@ -1412,7 +1412,7 @@ public class DeviceControlActivity extends ListActivity {
 								mName, Integer.valueOf(device.isFastMode()),
 								(device.isBonded() ? "true" : "false"));
 					}
-					notifyUser(3, mAddress);
+					notifyUser(GATT_ERROR, mAddress);
 				} else if (BluetoothLeService.ACTION_DATA_AVAILABLE
 						.equals(action)) {
 					device.setLastTraffic(mTime);
@@ -1507,7 +1507,7 @@ public class DeviceControlActivity extends ListActivity {
 						updateDeviceDataService(intent1);
 						// After a type-8 packet the speed is checked against the last stored
 						// state.
-						if(device.getITid() == 8){
+						if(device.getITid() == BluetoothLeService.GAMMA_TRACER_XL2_CODE){
 							byte[] value = device.getLastState();
 							// Bytes are signed, so 0xFF is -1 and needs its own test: a state of
 							// 0x02 or 0xFF schedules a switch to slow after 777 ms without a
@@ -1515,9 +1515,9 @@ public class DeviceControlActivity extends ListActivity {
 							// again.
 							if(value[0] > 0 || value[0] == (byte)0xFF){
 								// Do a delayed switch to SLOW speed
-								SpeedWriterRunner speedrunner = new SpeedWriterRunner(mAddress, (byte) 0x00, false);
+								SpeedWriterRunner speedrunner = new SpeedWriterRunner(mAddress, BluetoothLeService.GAMMA_TRACER_XL2_SLOWMODE, false);
 								Handler mHandler = new Handler();
-								mHandler.postDelayed(speedrunner, 777);
+								mHandler.postDelayed(speedrunner, WRITE_SPEED_DELAY);
 								Timber.d(":ExtraHeaderA: set speed to SLOW: %s" , mName);
 							} else {
 								mBluetoothLeService.readDeviceState(mAddress);
@@ -1774,7 +1774,7 @@ public class DeviceControlActivity extends ListActivity {
 
             // getActionBar may return null under some themes; the catch ignores that and leaves no
             // subtitle.
-            bar.setSubtitle("3.0.28-RG" + (BuildConfig.DEBUG ? " : debug" : ""));
+            bar.setSubtitle(BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " : debug" : ""));
         } catch (Exception ignored) {
 
         }
@@ -1787,11 +1787,11 @@ public class DeviceControlActivity extends ListActivity {
         mWakeLock.acquire();
         myBookmarks = DeviceScanActivity.mBookmarks;
 
-        SeriesTitles[0] = getString(R.string.menu_rn_mean);
-        SeriesTitles[1] = getString(R.string.menu_dose);
-        SeriesTitles[2] = getString(R.string.menu_temperature);
-        SeriesTitles[3] = getString(R.string.menu_pressure);
-        SeriesTitles[4] = getString(R.string.menu_humidity);
+        SeriesTitles[SERIES_RNMEAN] = getString(R.string.menu_rn_mean);
+        SeriesTitles[SERIES_DOSE] = getString(R.string.menu_dose);
+        SeriesTitles[SERIES_TEMP] = getString(R.string.menu_temperature);
+        SeriesTitles[SERIES_PRESSURE] = getString(R.string.menu_pressure);
+        SeriesTitles[SERIES_HUMIDITY] = getString(R.string.menu_humidity);
 
         mNumberFormat.setMinimumFractionDigits(1);
         mNumberFormat.setMaximumFractionDigits(2);
@@ -1799,8 +1799,8 @@ public class DeviceControlActivity extends ListActivity {
 
         // Resets the temperature limits to their defaults; onStart then overwrites them from
         // preferences.
-        mTmin = -5;
-        mTmax = 40;
+        mTmin = Tmin;
+        mTmax = Tmax;
 
         String pref = "";
         try {
@@ -1843,8 +1843,8 @@ public class DeviceControlActivity extends ListActivity {
         final Intent intent = getIntent();
         // The intent must carry "DEVICE_LIST", because the loop below dereferences the map outside
         // any try block.
-        mDeviceDataList = (HashMap<String, DeviceDataBLE>) intent.getSerializableExtra("DEVICE_LIST");
-        mITDTMap = (HashMap<String, GammaT_ITDT_Entry>) intent.getSerializableExtra("ITDT_MAP");
+        mDeviceDataList = (HashMap<String, DeviceDataBLE>) intent.getSerializableExtra(EXTRAS_DEVICE_LIST);
+        mITDTMap = (HashMap<String, GammaT_ITDT_Entry>) intent.getSerializableExtra(EXTRAS_ITDT_MAP);
         if (myFolderTable == null) {
             myFolderTable = new Hashtable<String, String>();
         } else {
@@ -1859,7 +1859,7 @@ public class DeviceControlActivity extends ListActivity {
         for (int i = 0; i < add.length; i++) {
             address = (String) add[i];
             String name = mDeviceDataList.get(address).getName();
-            File storageDir = getLogStorageDir("SaphymoBLE", name);
+            File storageDir = getLogStorageDir(DEVICE_HOME, name);
             if (storageDir != null) {
                 myFolderTable.put(address, storageDir.getPath());
             }
@@ -1867,7 +1867,7 @@ public class DeviceControlActivity extends ListActivity {
         clearUI();
         try {
             getActionBar().setDisplayHomeAsUpEnabled(true);
-            getActionBar().setSubtitle("3.0.28-RG" + (BuildConfig.DEBUG ? " : debug" : ""));
+            getActionBar().setSubtitle(BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " : debug" : ""));
         } catch (NullPointerException ignored) {
 
         }
@@ -1883,7 +1883,7 @@ public class DeviceControlActivity extends ListActivity {
                 mBleDeviceListAdapter.addDevice(mDeviceDataList.get(address));
             }
             setListAdapter(mBleDeviceListAdapter);
-            mActiveSeries = 0;
+            mActiveSeries = SERIES_RNMEAN;
             mBleDeviceListAdapter.notifyDataSetChanged();
 
 
@@ -2005,10 +2005,10 @@ public class DeviceControlActivity extends ListActivity {
             reconnectHandler.postDelayed(runnableReconnect, mBleReconnectCheckTimeout);
 
             rssiHandler = new Handler();
-            rssiHandler.postDelayed(runnableRssi, 1000L);
+            rssiHandler.postDelayed(runnableRssi, RSSI_TIME);
 
             toastHandler = new Handler();
-            toastHandler.postDelayed(runnableToaster, 7500L);
+            toastHandler.postDelayed(runnableToaster, TOAST_TIME);
 
             try {
 
@@ -2042,7 +2042,7 @@ public class DeviceControlActivity extends ListActivity {
                 }
             }, 666L);
 
-            mMaxSeriousErrorCount = 20;
+            mMaxSeriousErrorCount = MAX_ERRORS_TO_BLE_LOST;
 
 
         } catch (Exception x) {
@@ -2114,9 +2114,9 @@ public class DeviceControlActivity extends ListActivity {
 			}
 			// Each worker thread receives doActions(-1) before the wake lock is released.
 			if (mFtpOperations != null) 
-				mFtpOperations.doActions(-1);
+				mFtpOperations.doActions(THREAD_STOP);
 			if (mDataOperations != null) 
-				mDataOperations.doActions(-1);
+				mDataOperations.doActions(THREAD_STOP);
 			mWakeLock.release();
 		}
 		catch (Exception x) {
@@ -2209,7 +2209,7 @@ public class DeviceControlActivity extends ListActivity {
 					menu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_send);
 				else {
 					menu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_error);
-					ShowDialog(6, 0);
+					ShowDialog(FTP_NOT_AVAILABLE, 0);
 				}
 				menu.findItem(R.id.menu_ftp_direct).setVisible(true);
 			} else {
@@ -2297,32 +2297,32 @@ public class DeviceControlActivity extends ListActivity {
 			// refreshes the detail display.
 			case R.id.serRnMean:
 				if (item.isCheckable()) {
-					mActiveSeries = 0;
+					mActiveSeries = SERIES_RNMEAN;
 					item.setChecked(!item.isChecked());
 				}
 				return true;
 			case R.id.serDose:
 				if (item.isCheckable()) {
-					mActiveSeries = 1;
+					mActiveSeries = SERIES_DOSE;
 					item.setChecked(!item.isChecked());
 				}
 				return true;
 			case R.id.serTemp:
 				if (item.isCheckable()) {
-					mActiveSeries = 2;
+					mActiveSeries = SERIES_TEMP;
 					item.setChecked(!item.isChecked());
 					showDetails(mShowDetails);
 				}
 				return true;
 			case R.id.serPressure:
 				if (item.isCheckable()) {
-					mActiveSeries = 3;
+					mActiveSeries = SERIES_PRESSURE;
 					item.setChecked(!item.isChecked());
 				}
 				return true;
 			case R.id.serHumidity:
 				if (item.isCheckable()) {
-					mActiveSeries = 4;
+					mActiveSeries = SERIES_HUMIDITY;
 					item.setChecked(!item.isChecked());
 				}
 				return true;
@@ -2344,17 +2344,17 @@ public class DeviceControlActivity extends ListActivity {
 					// In fast mode both intervals are 2000 and an immediate remote RSSI read is
 					// forced; a new rssiStopper handler then schedules runnableRssiStop.
 					if (mRssiFast) {
-						mRssiTime = 2000L;
-						mRssiTimeLong = 2000L;
+						mRssiTime = RSSI_TIME_SHORT;
+						mRssiTimeLong = RSSI_TIME_SHORT;
 						mBluetoothLeService.forceRemoteRssi();
 						// A stopper of an earlier fast mode must not end this one.
 						if (rssiStopper != null) rssiStopper.removeCallbacks(runnableRssiStop);
 						rssiStopper = new Handler();
 						// fall back to normal rssi polling after 5 minutes
-						rssiStopper.postDelayed(runnableRssiStop,300000L);
+						rssiStopper.postDelayed(runnableRssiStop,RSSI_FAST_TIME);
 					} else {
-						mRssiTime = 4000L;
-						mRssiTimeLong = 10000L;
+						mRssiTime = RSSI_TIME_MEDIUM;
+						mRssiTimeLong = RSSI_TIME_LONG;
 					}
 				}
 				return true;
@@ -2369,12 +2369,12 @@ public class DeviceControlActivity extends ListActivity {
 						// and both timeouts, and a REFRESH_DATA intent is handed to
 						// updateDeviceDataService.
 						if (( files = remainingFiles()) > 0) {
-							ShowDialog(8, files);
+							ShowDialog(FILES_AVAILABLE, files);
 							if (mNetworkAvailable && mFtpAvailable)
 								mMenu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_send);
 							else {
 								mMenu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_error);
-								ShowDialog(6, 0);
+								ShowDialog(FTP_NOT_AVAILABLE, 0);
 							}
 							mMenu.findItem(R.id.menu_ftp_direct).setVisible(true);
 						} else {
@@ -2456,7 +2456,7 @@ public class DeviceControlActivity extends ListActivity {
 		}
 		// The state is checked every 250 ms for at most 5000 ms, about 20 checks, on the main
 		// looper, so the screen is not blocked; the progress view goes once the wait ends.
-		final long millis = System.currentTimeMillis() + 5000;// 5 s timeout
+		final long millis = System.currentTimeMillis() + DISCONNECT_WAIT;
 		final Handler waitHandler = new Handler();
 		waitHandler.post(new Runnable() {
 			@Override
@@ -2501,7 +2501,7 @@ public class DeviceControlActivity extends ListActivity {
 		// reconnecting. Any unlisted nr, such as 9, falls to the default toast, which is always
 		// shown.
 		switch (nr) {
-		case 1:
+		case CONNECTED:
 			if (isVisible && mScreenOn ) //if device is in foreground (!)
 				Toast.makeText(
 						this,
@@ -2509,7 +2509,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 2:
+		case DISCONNECTED:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2517,7 +2517,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 3:
+		case GATT_ERROR:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2525,7 +2525,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 4:
+		case GATT_OK:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2533,7 +2533,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 5:
+		case DATA_OK:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2541,7 +2541,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 6:
+		case FTP_NOT_AVAILABLE:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2549,7 +2549,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 7:
+		case FTP_AVAILABLE:
 			if (isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2557,7 +2557,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 8:
+		case FILES_AVAILABLE:
 			// The message is delete_1, then the count, then delete_2. Yes deletes old files and
 			// recounts; if files remain, the dialog opens again with the new count, so it repeats
 			// until nothing is left or the user says no.
@@ -2572,12 +2572,12 @@ public class DeviceControlActivity extends ListActivity {
 								{
 									int files;
 									if (( files = remainingFiles()) > 0) {
-										ShowDialog(8, files);
+										ShowDialog(FILES_AVAILABLE, files);
 										if (mNetworkAvailable && mFtpAvailable)
 											mMenu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_send);
 										else {
 											mMenu.findItem(R.id.menu_ftp_direct).setIcon(R.mipmap.ic_ftp_error);
-											ShowDialog(6, 0);
+											ShowDialog(FTP_NOT_AVAILABLE, 0);
 										}
 										mMenu.findItem(R.id.menu_ftp_direct).setVisible(true);
 									} else {
@@ -2601,7 +2601,7 @@ public class DeviceControlActivity extends ListActivity {
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.show();
 			break;
-		case 10:
+		case NETWORK_NOT_AVAILABLE:
 			if(isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2609,7 +2609,7 @@ public class DeviceControlActivity extends ListActivity {
 						Toast.LENGTH_SHORT)
 						.show();
 			break;
-		case 11:
+		case LOGFILE_ERROR:
 			if(isVisible && mScreenOn )
 				Toast.makeText(
 						this,
@@ -2862,7 +2862,7 @@ public class DeviceControlActivity extends ListActivity {
 		name.append("_");
 		name.append(productId);
 
-		return name.toString() + ".upf";
+		return name.toString() + ACTIVE_LOGTYPE_EXTENSION;
 	}
 
 	/**
@@ -2930,49 +2930,49 @@ public class DeviceControlActivity extends ListActivity {
 		try {
 			int mId;
 
-			if (mode == 1) {
+			if (mode == CONNECTED) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.alphae_connected))
 						.setContentText(getString(R.string.you_are_connected_to) + mDeviceName);
 				Timber.i(getString(R.string.you_are_connected_to) + mDeviceName);
 				// Connection uses id 1 and every other mode uses id 2, so each new error or
 				// disconnect notice replaces the previous one.
 				mId = 1;
-			} else if (mode == 2) {
+			} else if (mode == DISCONNECTED) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae)
 						.setContentTitle(getString(R.string.alphae_disconnected))
 						.setContentText(getString(R.string.you_are_disconnected_from) + mDeviceName);
 				Timber.i(getString(R.string.you_are_disconnected_from) + mDeviceName);
 				mId = 2;
-			} else if (mode == 3) {
+			} else if (mode == GATT_ERROR) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.alphae_error))
 						.setContentText(getString(R.string.no_valid_gatt_service_found_at) + mDeviceName);
 				Timber.i(getString(R.string.no_valid_gatt_service_found_at) + mDeviceName);
 				mId = 2;
-			} else if (mode == 17) {
+			} else if (mode == ERROR_133) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.alphae_error))
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(
 								"This error may be caused by already boned/paired devices.\nPlease try to clear the Bluetooth cache by unbinding these devices "))
 						.setContentText(getString(R.string.con_lost) + mDeviceName + getString(R.string.clear_BT_cache));
 				Timber.i("Connection lost : Error 133 : " + mDeviceName);
 				mId = 2;
-			} else if (mode == 9) {
+			} else if (mode == GATT_SERVICES_CLOSED) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae)
 						.setContentTitle(getString(R.string.alphae_bluetooth_le))
 						.setContentText(getString(R.string.ble_closed) + mDeviceName
 								+ getString(R.string.closed_by_user_action));
 				Timber.i(getString(R.string.ble_closed) + mDeviceName + getString(R.string.closed_by_user_action));
 				mId = 2;
-			} else if (mode == 12) {
+			} else if (mode == BLE_SERVICE_ERROR) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.alphae_error))
 						.setContentText(getString(R.string.no_valid_gatt_service_found_at) + mDeviceName);
 				Timber.i(getString(R.string.no_valid_gatt_service_found_at) + mDeviceName);
 				mId = 2;
-			} else if (mode == 13) {
+			} else if (mode == FTP_SERVICE_ERROR) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.alphae_error))
 						.setContentText(getString(R.string.no_ftp_service_found));
 				Timber.i(getString(R.string.no_ftp_service_found));
 				mId = 2;
-			} else if (mode == 16) {
+			} else if (mode == ITID_ERROR) {
 				mBuilder.setSmallIcon(R.drawable.ic_stat_alphae).setContentTitle(getString(R.string.itid_invalid))
 						.setContentText(getString(R.string.invalid_itid_version));
 				Timber.i(getString(R.string.invalid_itid_version));
@@ -3011,7 +3011,7 @@ public class DeviceControlActivity extends ListActivity {
 	public int deleteOldFiles(final String mDeviceName) {
 		int result = 0;
 		
-		File path = getLogStorageDir("SaphymoBLE", mDeviceName);
+		File path = getLogStorageDir(DEVICE_HOME, mDeviceName);
 		if (path != null) {
 			if (path.exists() && path.isDirectory() && path.canRead()) {
 				File[] files;
@@ -3021,7 +3021,7 @@ public class DeviceControlActivity extends ListActivity {
 				files = path.listFiles(new FileFilter() { //avoid deletion of .nomedia file
 					@Override
 					public boolean accept(File pathname) {
-						return !pathname.getName().startsWith(".nomedia");
+						return !pathname.getName().startsWith(NOMEDIA);
 					}
 				});
 
@@ -3050,7 +3050,7 @@ public class DeviceControlActivity extends ListActivity {
 	public int remainingFiles(final String mDeviceName) {
 		int result = 0;
 
-		File path = getLogStorageDir("SaphymoBLE", mDeviceName);
+		File path = getLogStorageDir(DEVICE_HOME, mDeviceName);
 		if (path != null) {
 			if (path.exists() && path.isDirectory() && path.canRead()) {
 				String [] files = path.list();
@@ -3078,7 +3078,7 @@ public class DeviceControlActivity extends ListActivity {
 		final long now = new Date().getTime();
 		// At most one refresh per just over a second; calls within 1001 ms of the last refresh are
 		// dropped.
-		if ((now  - lastUpdate) > 1001) {
+		if ((now  - lastUpdate) > SCREEN_UPDATE_DELAY) {
 			lastUpdate = now;
 			mBleDeviceListAdapter.notifyDataSetChanged();
 			int devCnt = mBleDeviceListAdapter.getCount();
@@ -3116,9 +3116,9 @@ public class DeviceControlActivity extends ListActivity {
 			// UPDATE_DATA is sent to the data thread as action 5 and REFRESH_DATA as action 6;
 			// nothing is dispatched while the Bluetooth LE service is unbound.
 			if (intent.getAction().equals(BluetoothLeService.ACTION_UPDATE_DATA)) {
-				mDataOperations.doExtendedActions(5, intent);
+				mDataOperations.doExtendedActions(THREAD_UPDATE_DATA, intent);
 			} else if (intent.getAction().equals(BluetoothLeService.ACTION_REFRESH_DATA)) {
-				mDataOperations.doExtendedActions(6, intent);
+				mDataOperations.doExtendedActions(THREAD_REFRESH_DATA, intent);
 			} else {
 				Timber.d(":updateDeviceDataService: wrong intent action: " + intent.getAction());
 			}
@@ -3128,20 +3128,20 @@ public class DeviceControlActivity extends ListActivity {
 	private void sendDataToFileService(Intent intent) {
 		if (mFtpOperations != null) {
 			// Action 3 passes the intent to the FTP worker thread.
-			mFtpOperations.doExtendedActions(3, intent);
+			mFtpOperations.doExtendedActions(THREAD_SEND_DATA, intent);
 		}
 	}
 
 	private void stopFtpOperations() {
 		if (mFtpOperations != null) {
 			// Action -1 is the stop request used for both worker threads.
-			mFtpOperations.doActions(-1);
+			mFtpOperations.doActions(THREAD_STOP);
 		}
 	}
 
 	private void stopDataOperations() {
 		if (mDataOperations != null) {
-			mDataOperations.doActions(-1);
+			mDataOperations.doActions(THREAD_STOP);
 		}
 	}
 
@@ -3198,14 +3198,14 @@ public class DeviceControlActivity extends ListActivity {
 				// device type: 40 = Alpha-E, 8 = Gamma-T XL2
 				byte itid = deviceHeaderData[0];
 
-				if (!((itid == 40) || (itid == 8))) {
+				if (!((itid == BluetoothLeService.ALPHA_E_CODE) || (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE))) {
 
 					Timber.e(":Device Data generation failed: Device Data Error: device ITid was invalid : " + itid);
 					
 					return;
 				}
 
-				if ((itid == 40) || (itid == 8)) {
+				if ((itid == BluetoothLeService.ALPHA_E_CODE) || (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE)) {
 					// Both types need block A; only type 8 also needs block B, which is why B may
 					// stay null for type 40.
 					if (null == extraDeviceDataA || extraDeviceDataA.length <= 0) {
@@ -3214,7 +3214,7 @@ public class DeviceControlActivity extends ListActivity {
 					}
 				}
 
-				if (itid == 8) {
+				if (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 					if (null == extraDeviceDataB || extraDeviceDataB.length <= 0) {
 						Timber.e(":Device Data generation failed: Device Data Error: device data B was null or empty");
 						return;
@@ -3237,7 +3237,7 @@ public class DeviceControlActivity extends ListActivity {
 
 				// Picks the record prefix from the type byte; each accepted type gets its own
 				// PROTOCOL attributes.
-				String UPF_HEADER = itid==40? ALPHA_E_HEADER : itid==8? GAMMA_T_HEADER:DEFAULT_UPF_HEADER;
+				String UPF_HEADER = itid == BluetoothLeService.ALPHA_E_CODE? ALPHA_E_HEADER : itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE? GAMMA_T_HEADER:DEFAULT_UPF_HEADER;
 				StringBuilder sUpf = new StringBuilder(UPF_HEADER);
 				// Time the record is built; it is written as RTIME beside the device's measurement
 				// time.
@@ -3245,14 +3245,14 @@ public class DeviceControlActivity extends ListActivity {
 				long mtime = 0;
 	
 				// measurement time in seconds, big endian: header bytes 10..13 (Alpha-E) or 2..5 (Gamma-T)
-				if(itid == 40){
+				if(itid == BluetoothLeService.ALPHA_E_CODE){
 					// Four header bytes form an unsigned big-endian count of seconds. Each byte is
 					// masked with 0xFF before shifting so sign extension cannot reach the higher
 					// bits. The product is milliseconds for Date. Example: bytes 00 00 0E 10 give
 					// 3600 s, so mtime is 3600000. Type 40 reads bytes 10..13, so its header needs
 					// at least 14 bytes.
 					mtime = ((((long)deviceHeaderData[10]&0xFF)<<24)|(((long)deviceHeaderData[11]&0xFF)<<16)|(((long)deviceHeaderData[12]&0xFF)<<8)|((long)deviceHeaderData[13]&0xFF)) * 1000L;
-				}else if (itid == 8){
+				}else if (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE){
 					// Type 8 holds the same 32-bit seconds value in header bytes 2..5.
 					mtime = ((((long)deviceHeaderData[2]&0xFF)<<24)|(((long)deviceHeaderData[3]&0xFF)<<16)|(((long)deviceHeaderData[4]&0xFF)<<8)|((long)deviceHeaderData[5]&0xFF)) * 1000L;
 				}  
@@ -3271,7 +3271,7 @@ public class DeviceControlActivity extends ListActivity {
 				StringBuffer serialNo = new StringBuffer("");
 				// The type 40 serial is header bytes 2..9, each cast to one char; the trim below
 				// drops leading and trailing characters up to U+0020.
-				if(itid == 40){
+				if(itid == BluetoothLeService.ALPHA_E_CODE){
 					serialNo.append((char)deviceHeaderData[2]);
 					serialNo.append((char)deviceHeaderData[3]);
 					serialNo.append((char)deviceHeaderData[4]);
@@ -3280,7 +3280,7 @@ public class DeviceControlActivity extends ListActivity {
 					serialNo.append((char)deviceHeaderData[7]);
 					serialNo.append((char)deviceHeaderData[8]);
 					serialNo.append((char)deviceHeaderData[9]);
-				} else if(itid == 8){
+				} else if(itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE){
 					// The type 8 serial is the GATT name with every "GT-XL2-" removed, e.g.
 					// "GT-XL2-1234" gives "1234".
 					serialNo.append(gattName.replace("GT-XL2-", ""));
@@ -3292,7 +3292,7 @@ public class DeviceControlActivity extends ListActivity {
 				// trimmed and so must be non-null.
 				sUpf.append("<MI SN='");
 				sUpf.append(serialNr.trim());
-				if (itid == 8){
+				if (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE){
 					sUpf.append("' CUST_SN='");
 					sUpf.append(deviceData.getUserSerial().trim());
 				}
@@ -3315,7 +3315,7 @@ public class DeviceControlActivity extends ListActivity {
 				String cycles = "Cycle : ";
 				
 				
-				if (itid == 40) {
+				if (itid == BluetoothLeService.ALPHA_E_CODE) {
 				
 					byte[] deviceData_A = extraDeviceDataA;
 					
@@ -3539,7 +3539,7 @@ public class DeviceControlActivity extends ListActivity {
 						sUpf.append("\r\n");
 					}
 	
-				} else if (itid == 8) {
+				} else if (itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 					// header, data A and data B form one continuous record
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					bytes.write(deviceHeaderData);
@@ -4071,13 +4071,13 @@ public class DeviceControlActivity extends ListActivity {
 					// the measurement time in milliseconds, the serial, the type byte and the
 					// protocol byte; the user serial is added only for type 8.
 					Intent ftpIntent = new Intent(FtpService.ACTION_FTP_DATA_SEND); 
-					ftpIntent.putExtra("EXTRA_DATA", sUpf.toString());
+					ftpIntent.putExtra(EXTRA_DATA, sUpf.toString());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, address.trim());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_NAME, gattName.trim());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_MTIME, mt.getTime());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_SERIALNO, serialNr.toString()); 
 					
-					if(itid == 8) {
+					if(itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 						ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_USERSERIALNO, deviceData.getUserSerial().trim());
 					}
 					
@@ -4209,7 +4209,7 @@ public class DeviceControlActivity extends ListActivity {
         	boolean scroll = false;
         	
         	DataPoint dp = device.getRNMeanDataPoint();
-       		LineGraphSeries<DataPoint> s = myLeSeries.get(i)[0];
+       		LineGraphSeries<DataPoint> s = myLeSeries.get(i)[SERIES_RNMEAN];
         	try {
         		// Points with x of 1000 or less, such as a zero time, are treated as not yet set
         		// and skipped.
@@ -4217,22 +4217,22 @@ public class DeviceControlActivity extends ListActivity {
         			s.appendData(new DataPoint(dp.getX(), dp.getY()), scroll, mp);
         		}
         		dp = device.getDoseDataPoint();
-        		s = myLeSeries.get(i)[1];
+        		s = myLeSeries.get(i)[SERIES_DOSE];
         		if ((s != null) && (dp.getX() > 1000)) {
         			s.appendData(new DataPoint(dp.getX(), dp.getY()), scroll, mp);
         		}
         	    dp = device.getTempDataPoint();
-        	    s = myLeSeries.get(i)[2];
+        	    s = myLeSeries.get(i)[SERIES_TEMP];
         		if ((s != null) && (dp.getX() > 1000)) {
         			s.appendData(new DataPoint(dp.getX(), dp.getY()), scroll, mp);
         		}
                	dp = device.getPressureDataPoint();
-               	s = myLeSeries.get(i)[3];
+               	s = myLeSeries.get(i)[SERIES_PRESSURE];
         		if ((s != null) && (dp.getX() > 1000)) {
         			s.appendData(new DataPoint(dp.getX(), dp.getY()), scroll, mp);
         		}
         		dp = device.getHumidityDataPoint(); 
-        	    s = myLeSeries.get(i)[4];
+        	    s = myLeSeries.get(i)[SERIES_HUMIDITY];
         		if ((s != null) && (dp.getX() > 1000)) {
         			s.appendData(new DataPoint(dp.getX(), dp.getY()), scroll, mp);
         		}
@@ -4386,15 +4386,15 @@ public class DeviceControlActivity extends ListActivity {
                 // is handled by the catch block.
                 int refDevice=-1;
                 if (mDevName.startsWith("AlphaE-"))
-                	refDevice=40;
+                	refDevice=BluetoothLeService.ALPHA_E_CODE;
                 else if (mDevName.startsWith("GT-XL2-"))
-                	refDevice=8;
+                	refDevice=BluetoothLeService.GAMMA_TRACER_XL2_CODE;
                 
                 int mITid=device.getITid();
                 // Unknown prefixes are reported through notifyUser with code 16 and the name.
                 // A recycled view is then returned as it is; a fresh one is built and stays
                 // hidden, since the list cannot lay out a null row.
-                if (refDevice<0) notifyUser(16, mDevName);
+                if (refDevice<0) notifyUser(ITID_ERROR, mDevName);
                 
                 if (refDevice<=-1 && view!=null) return view;
                 
@@ -4542,15 +4542,15 @@ public class DeviceControlActivity extends ListActivity {
                     	String name=((Series)viewHolder.graph.getSeries().get(0)).getTitle();
                     	// Rn and dose series let y follow the data; the other three pin y to fixed
                     	// ranges and allow vertical scrolling.
-                    	if (name.equals(SeriesTitles[0])) {
+                    	if (name.equals(SeriesTitles[SERIES_RNMEAN])) {
                     		Unit=viewHolder.deviceRnMean.getText().toString().trim();
                     		viewHolder.graph.getViewport().setYAxisBoundsManual(false);
                     		viewHolder.graph.getGridLabelRenderer().setNumVerticalLabels(3);
-                    	} else if (name.equals(SeriesTitles[1])) {
+                    	} else if (name.equals(SeriesTitles[SERIES_DOSE])) {
                     		Unit=viewHolder.deviceDose.getText().toString().trim();
                     		viewHolder.graph.getViewport().setYAxisBoundsManual(false);
                     		viewHolder.graph.getGridLabelRenderer().setNumVerticalLabels(3);
-                    	} else if (name.equals(SeriesTitles[2])) {
+                    	} else if (name.equals(SeriesTitles[SERIES_TEMP])) {
                     		Unit=viewHolder.deviceTemp.getText().toString().trim();
                     		viewHolder.graph.getViewport().setYAxisBoundsManual(true);
                     		// With the defaults, temperature shows -5 to 40 and pressure 900 to
@@ -4559,14 +4559,14 @@ public class DeviceControlActivity extends ListActivity {
                     		viewHolder.graph.getViewport().setMaxY(mTmax);
                     		viewHolder.graph.getViewport().setScrollableY(true);
                     		viewHolder.graph.getGridLabelRenderer().setNumVerticalLabels(3);
-                    	} else if (name.equals(SeriesTitles[3])) {
+                    	} else if (name.equals(SeriesTitles[SERIES_PRESSURE])) {
                     		Unit=viewHolder.devicePressure.getText().toString().trim();
                     		viewHolder.graph.getViewport().setYAxisBoundsManual(true);
                     		viewHolder.graph.getViewport().setMinY(mPmin);
                     		viewHolder.graph.getViewport().setMaxY(mPmax);
                     		viewHolder.graph.getViewport().setScrollableY(true);
                     		viewHolder.graph.getGridLabelRenderer().setNumVerticalLabels(3);
-                    	} else if (name.equals(SeriesTitles[4])) {
+                    	} else if (name.equals(SeriesTitles[SERIES_HUMIDITY])) {
                     		Unit=viewHolder.deviceHumidity.getText().toString();
                     		viewHolder.graph.getViewport().setYAxisBoundsManual(true);
                     		// Humidity is always drawn on a fixed 0 to 100 scale.
@@ -4609,12 +4609,12 @@ public class DeviceControlActivity extends ListActivity {
                 // refDevice is 40 or 8 whenever this runs, because unknown types returned earlier,
                 // so the view is always made visible here.
                 if (viewHolder!=null && refDevice>-1) {
-            		if (refDevice==40 || refDevice==8) view.setVisibility(View.VISIBLE);
+            		if (refDevice==BluetoothLeService.ALPHA_E_CODE || refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) view.setVisibility(View.VISIBLE);
                 	// Detail variant for code 40 shows all five reading fields with a medium dose
                 	// text; for code 8 it shows the cycle text, a large dose text and the full
                 	// table.
                 	if (showDetails) {
-                  		if (refDevice==40) {
+                  		if (refDevice==BluetoothLeService.ALPHA_E_CODE) {
                    			viewHolder.gtTable.setVisibility(View.GONE);
                    			viewHolder.deviceRnMean.setVisibility(View.VISIBLE);
                    			viewHolder.deviceTemp.setVisibility(View.VISIBLE);
@@ -4623,7 +4623,7 @@ public class DeviceControlActivity extends ListActivity {
                    			viewHolder.deviceDose.setVisibility(View.VISIBLE);
                    			viewHolder.deviceDose.setTextAppearance(mContext, android.R.style.TextAppearance_Holo_Medium);
                    			if(mMultitouch) viewHolder.deviceGraph.setVisibility(View.VISIBLE);
-                       	}else if (refDevice==8) {
+                       	}else if (refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
                    			viewHolder.deviceTemp.setText(R.string.cycleResultText);
                    			viewHolder.deviceTemp.setVisibility(View.VISIBLE);
                    			viewHolder.deviceDose.setText("Dose rate: ");
@@ -4638,7 +4638,7 @@ public class DeviceControlActivity extends ListActivity {
                 	}else {
                    		// Compact variant for code 40 keeps only the Rn mean line; for code 8 it
                    		// keeps cycle, temperature and the dose-rate line with the table hidden.
-                   		if (refDevice==40) {
+                   		if (refDevice==BluetoothLeService.ALPHA_E_CODE) {
                    			viewHolder.deviceRnMean.setVisibility(View.VISIBLE);
                    			viewHolder.gtTable.setVisibility(View.GONE);
                    			viewHolder.deviceTemp.setVisibility(View.GONE);
@@ -4647,7 +4647,7 @@ public class DeviceControlActivity extends ListActivity {
                    			viewHolder.deviceHumidity.setVisibility(View.GONE);
                    			viewHolder.deviceDose.setVisibility(View.GONE);
                    			viewHolder.deviceGraph.setVisibility(View.GONE);
-                  		}else if (refDevice==8) {
+                  		}else if (refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
                    			viewHolder.deviceTemp.setText(R.string.cycleResultText);
                    			viewHolder.deviceTemp.setVisibility(View.VISIBLE);
                    			viewHolder.deviceTemperature.setVisibility(View.VISIBLE);
@@ -4730,10 +4730,10 @@ public class DeviceControlActivity extends ListActivity {
 	
 	            	// Re-applies the display name on every refresh, so a reused row always shows
 	            	// the current device's name.
-	            	if (refDevice==40) {
+	            	if (refDevice==BluetoothLeService.ALPHA_E_CODE) {
 	                	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("AlphaE-".toUpperCase(),"").trim());
 	                	viewHolder.speedSelect.setVisibility(View.GONE);
-	            	}else if (refDevice==8) {
+	            	}else if (refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 		            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("GT-XL2-".toUpperCase(),"").trim().concat("  <"+device.getUserSerial()+">"));
 		            	viewHolder.speedSelect.setVisibility(View.GONE);
 		            	// isSpeedSwitch returns a Boolean; the null check comes first so unboxing
@@ -4804,14 +4804,14 @@ public class DeviceControlActivity extends ListActivity {
 	
 	            	// Code 40 fills the five basic fields; code 8 reuses the temperature field for
 	            	// the cycle and fills the table fields with the rest.
-	            	if (refDevice==40) {
+	            	if (refDevice==BluetoothLeService.ALPHA_E_CODE) {
 	               		viewHolder.deviceMTime.setText(device.getMTime());
 	               		viewHolder.deviceRnMean.setText(device.getRNMean());
 	               		viewHolder.deviceTemp.setText(device.getTemp());
 	               		viewHolder.devicePressure.setText(device.getPressure());
 	               		viewHolder.deviceHumidity.setText(device.getHumidity());
 	               		viewHolder.deviceDose.setText(device.getDose());
-	               	}else if (refDevice==8) {
+	               	}else if (refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 	               		viewHolder.deviceMTime.setText(device.getMTime());
 	               		viewHolder.deviceTemp.setText(device.getCycle());
 	               		viewHolder.deviceTemperature.setText(device.getTemp());
@@ -4924,7 +4924,7 @@ public class DeviceControlActivity extends ListActivity {
                             //noinspection PointlessBooleanExpression
                             if (mName.startsWith("GT-XL2-") && (ble.isSpeedSwitch() != null && ble.isSpeedSwitch() == false)) {
                                 view.setChecked(checked);
-                                boolean ok = mBluetoothLeService .writeSpeedToCommand(mAddress, (checked ? (byte)2 : (byte)0));
+                                boolean ok = mBluetoothLeService .writeSpeedToCommand(mAddress, (checked ? BluetoothLeService.GAMMA_TRACER_XL2_SPPFASTMODE : BluetoothLeService.GAMMA_TRACER_XL2_SLOWMODE));
                                 ble.setSpeedSwitch(ok);
                                 if (ok)
                                     Timber.d(":onCheckChanged: " + mName + " , switch BLE speed to: " + (checked ? "FAST" : "SLOW"));
@@ -4969,7 +4969,7 @@ public class DeviceControlActivity extends ListActivity {
     	}
 		
        	if (FtpService.ACTION_FTP_DATA_SEND.equals(data.getAction())) {
-       		String sUpf = data.getStringExtra("EXTRA_DATA");
+       		String sUpf = data.getStringExtra(EXTRA_DATA);
        		String mAddress = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_ADDRESS));
        		String mName = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_NAME));
        		// When the time extra is missing, the fallback is 1 January 2000, through the deprecated
@@ -4978,7 +4978,7 @@ public class DeviceControlActivity extends ListActivity {
        		String serialNo = StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_SERIALNO));
        		byte mHeaderTypeID = data.getByteExtra(BluetoothLeService.EXTRA_GATT_DEVICETYPE, (byte)0x0);
        		byte mHeaderProtocolID = data.getByteExtra(BluetoothLeService.EXTRA_GATT_PROTOCOL_ID, (byte) 0x0);
-       		if (mHeaderTypeID == 0x08)
+       		if (mHeaderTypeID == BluetoothLeService.GAMMA_TRACER_XL2_CODE)
        		{
        			StringUtils.trim(data.getStringExtra(BluetoothLeService.EXTRA_GATT_USERSERIALNO));
        		}
@@ -4989,7 +4989,7 @@ public class DeviceControlActivity extends ListActivity {
 	        	(mAddress == null) || mAddress.isEmpty() ||
 	        	(serialNo == null) || (serialNo.isEmpty()) ||
 	        	(mName == null) || (mName.trim().isEmpty())||
-	        	((mHeaderTypeID != 0x28) && (mHeaderTypeID != 0x08))) { // only device types 0x28 and 0x08 are stored
+	        	((mHeaderTypeID != BluetoothLeService.ALPHA_E_CODE) && (mHeaderTypeID != BluetoothLeService.GAMMA_TRACER_XL2_CODE))) { // only Alpha-E and Gamma-T XL2 data are stored
         		Timber.e(":Send data to file: Intent contained irregular entries (address or other content)");
 	        } else {
 				OutputStreamWriter myOutWriter = null;
@@ -5001,7 +5001,7 @@ public class DeviceControlActivity extends ListActivity {
 		        		if (isExternalStorageWritable() != true) {
 		        			Timber.e(":ERROR: external storage is not writable!");
 		        		} else {
-		        			File dataPath = getLogStorageDir("SaphymoBLE", mName.trim());
+		        			File dataPath = getLogStorageDir(DEVICE_HOME, mName.trim());
 		        			
 		        			if (dataPath == null) {
 		        				Timber.e(":File stream not created: Data Path Name creation failed :: invalid (null)");
@@ -5022,7 +5022,7 @@ public class DeviceControlActivity extends ListActivity {
 			        				fOut = new FileOutputStream(dataFileLog);
 			        				myOutWriter = new OutputStreamWriter(fOut);
 			        			} catch(Exception x) {
-			        				ShowDialog(11, 0);
+			        				ShowDialog(LOGFILE_ERROR, 0);
 			        				// If the constructor failed, fOut is still null, so close
 			        				// throws and the inner catch logs it.
 			        				try {
@@ -5035,7 +5035,7 @@ public class DeviceControlActivity extends ListActivity {
 		        			}
 		        		}
 		        	} catch (Exception xx) {
-		        		ShowDialog(11, 0);
+		        		ShowDialog(LOGFILE_ERROR, 0);
 		        		Timber.d(xx, ":ERROR: log storage dir problems for Devicename: "+mName+" :: ");
 		        		dataFileLog = null;
 		        		myOutWriter = null;
@@ -5051,7 +5051,7 @@ public class DeviceControlActivity extends ListActivity {
 						myOutWriter.append(sUpf);
 						Timber.i("File written to Directory: "+dataFileLog.getPath());
 					} catch (Exception x) {
-						ShowDialog(11, 0);
+						ShowDialog(LOGFILE_ERROR, 0);
 						Timber.d(x, ":ERROR: Filecontent (upf) not written:"+dataFileLog.getPath()+" :: ");
 					}
 				} else {
@@ -5065,7 +5065,7 @@ public class DeviceControlActivity extends ListActivity {
 					try {
 						myOutWriter.flush();
 					} catch (IOException e) {
-						ShowDialog(11, 0);
+						ShowDialog(LOGFILE_ERROR, 0);
 						Timber.e(e, ":ERROR: Filecontent (upf) not flushed:"+dataFileLog.getPath()+" :: ");
 					}
 					try {
@@ -5079,7 +5079,7 @@ public class DeviceControlActivity extends ListActivity {
 						path = path.trim();
 						// A separator is added only when needed, so "/a/b" and "/a/b/" both give
 						// "/a/b/.nomedia".
-						String path1 = path + ((path.endsWith(File.separator)==true) ? "" : File.separator) +".nomedia";
+						String path1 = path + ((path.endsWith(File.separator)==true) ? "" : File.separator) +NOMEDIA;
 				    	try {
 							File f = new File(path1);
 							if (f.exists()==true && f.isFile()==true) {
@@ -5107,7 +5107,7 @@ public class DeviceControlActivity extends ListActivity {
     
     @SuppressLint("UseSparseArrays")
 	private class DataOperatorThread extends Thread {
-        private volatile int threadState = 0;
+        private volatile int threadState = THREAD_WAIT;
 		public Handler mDataMessageHandler;
 
 		public void run() {
@@ -5123,11 +5123,11 @@ public class DeviceControlActivity extends ListActivity {
                     	// Code 5 hands the intent to sendDataIntentToUIandFtp and code 6 only
                     	// rebroadcasts it. Code -1 and unknown codes are dropped, and the loop
                     	// keeps running.
-                    	if (msg.arg1 == 5) {
+                    	if (msg.arg1 == THREAD_UPDATE_DATA) {
                     		sendDataIntentToUIandFtp((Intent) msg.obj);	
-                    	} else if (msg.arg1 == 6) {
+                    	} else if (msg.arg1 == THREAD_REFRESH_DATA) {
                     		sendDataIntentToUI((Intent)msg.obj);	
-                    	} else if (msg.arg1 == -1) {
+                    	} else if (msg.arg1 == THREAD_STOP) {
                     		// this is the exit, we end currently here by doing nothing
                     	}
                     }
@@ -5166,7 +5166,7 @@ public class DeviceControlActivity extends ListActivity {
 
     @SuppressLint("UseSparseArrays")
 	private class FtpOperatorThread extends Thread {
-        private volatile int threadState = 0;
+        private volatile int threadState = THREAD_WAIT;
 		public Handler mFtpMessageHandler;
 		
 		public void run() {
@@ -5181,9 +5181,9 @@ public class DeviceControlActivity extends ListActivity {
                 	public void handleMessage(Message msg) {
                         // mFtpConnectionService is checked again when the message is handled,
                         // because it may have been cleared after the message was posted.
-                        if((mFtpConnectionService!=null) && (msg.arg1 == 3)) {
+                        if((mFtpConnectionService!=null) && (msg.arg1 == THREAD_SEND_DATA)) {
                         	sendDataToStorage((Intent) msg.obj);
-                        } else if (msg.arg1 == -1) {
+                        } else if (msg.arg1 == THREAD_STOP) {
                     		// this is the exit, we end currently here by doing nothing
                     	} 
                     }
@@ -5329,7 +5329,7 @@ public class DeviceControlActivity extends ListActivity {
                                                 BleData.setEncrypted(true);
                                                 ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
                                                 Handler handlerx = new Handler();
-                                                handlerx.postDelayed(mServicerunner, 777);
+                                                handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
                                             } catch (Exception x) {
                                                 Timber.d(x, ":PairingRequestRecevier: PASSKEY CONFIRMATION : ");
                                             }
@@ -5357,7 +5357,7 @@ public class DeviceControlActivity extends ListActivity {
                             BleData.setEncrypted(true);
                             ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
                             Handler handlerx = new Handler();
-                            handlerx.postDelayed(mServicerunner, 777);
+                            handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
                             abortBroadcast();
                             if (BuildConfig.DEBUG) {
                                 Timber.d(":PairingRequestRecevier: PAIRING_VARIANT_PIN : Request pairing type PIN: %d : for : %s", type, mName);
@@ -5379,7 +5379,7 @@ public class DeviceControlActivity extends ListActivity {
                                 }
                                 ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
                                 Handler handlerx = new Handler();
-                                handlerx.postDelayed(mServicerunner, 777);
+                                handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
                                 abortBroadcast();
                             } catch (Exception e) {
                                 Timber.d(e, "PairingRequestRecevier: ENCRYPTION_ONLY : setPairingConfirmation: %d : for : %s : error : ", type, mName);

@@ -678,7 +678,7 @@ public class DeviceDataBLE implements Serializable, Cloneable {
         // Allowed only when the id is one of the two listed values and both reconnect and
         // autoconnect are already true. With the default id 0xff the result is false, and changing
         // reconnect or autoconnect later has no effect until setITid is called again.
-        this.reconnectionAllowed = ((ITid == (byte) 0x28 || ITid == (byte) 0x08)&&this.reconnect && isAutoconnect());
+        this.reconnectionAllowed = ((ITid == BluetoothLeService.ALPHA_E_CODE || ITid == BluetoothLeService.GAMMA_TRACER_XL2_CODE)&&this.reconnect && isAutoconnect());
     }
 
     public boolean isReconnectionAllowed() {

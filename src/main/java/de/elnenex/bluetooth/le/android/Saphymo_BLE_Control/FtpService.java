@@ -1037,7 +1037,7 @@ public class FtpService extends Service {
 		private SharedPreferences.Editor editor;
 
 		public PreferenceHandler(Context context) {
-			preferences = context.getSharedPreferences("BLE_Device_data", 0);
+			preferences = context.getSharedPreferences("BLE_Device_data", Context.MODE_PRIVATE);
 			editor = preferences.edit();
 		}
 

@@ -56,9 +56,9 @@ public class SecuritySettingsActivity extends PreferenceActivity {
         // %%%%%%%%%%%%%%%%%%%%%%%%%% Activity-Title manipulated .. below the standard tanslated title we get our developer-version ..
         ActionBar bar = getActionBar();
         try {
-            // The subtitle shows the fixed version string, with " : debug" appended in debug
+            // The subtitle shows the version name, with " : debug" appended in debug
             // builds.
-            String myVersion = "3.0.28-RG" + (BuildConfig.DEBUG ? " : debug" : "");
+            String myVersion = BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " : debug" : "");
             bar.setSubtitle(myVersion);
 
             // ...load the given resource ...means to load our content ..
