@@ -1063,16 +1063,12 @@ public class BluetoothLeService extends Service {
         // result. getMethod throws rather than returning null when the method is absent, so that
         // case and any failure of invoke end in the catch and give false.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh",
-                    new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt,
-                        new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
-            Timber.e(localException, "An exception occured while refreshing device");
+        } catch (Exception x) {
+            Timber.e(x, "An exception occured while refreshing device");
         }
         return false;
     }
@@ -2031,7 +2027,7 @@ public class BluetoothLeService extends Service {
      * Starts discovery for a stored address; the result arrives in onServicesDiscovered. An
      * unknown address does nothing and logs nothing.
      */
-    public synchronized void startServiceDiscory(String Address) {
+    public synchronized void startServiceDiscovery(String Address) {
         synchronized (GattLock) {
             synchronized (GattLock) {
                 if (mBluetoothGatt.containsKey(Address)) {
@@ -2045,7 +2041,7 @@ public class BluetoothLeService extends Service {
                 }
             }
         }
-    } // end startServiceDiscory(String Address)
+    } // end startServiceDiscovery(String Address)
 
     private void discoverServices(BluetoothGatt mGatt) {
         if (mGatt != null) {

@@ -556,9 +556,9 @@ public class DeviceControlActivity extends ListActivity {
                 // Updates the FTP menu icon from the current FtpState
                 if (FtpService.ACTION_FTP_CONNECTED.equals(action)) {
                     if (boundToFtpService) {
-                        mFtpState = FtpService.getmFtpState();
+                        mFtpState = FtpService.getFtpState();
                         if (mFtpState != null) {
-                            mFtpState = FtpService.getmFtpState();
+                            mFtpState = FtpService.getFtpState();
                             // The else branch below covers both no network and no menu; with a
                             // null menu, its findItem call throws and the catch handles it.
                             boolean net = isNetworkAvailable();
@@ -639,7 +639,6 @@ public class DeviceControlActivity extends ListActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            FtpService ftpService = null;
             try {
                 // This is called when the connection with the service has been
                 // established, giving us the service object we can use to
@@ -658,8 +657,7 @@ public class DeviceControlActivity extends ListActivity {
                     return;
                 }
                 boundToFtpService = true;
-                ftpService = mFtpConnectionService;
-                mFtpState = ftpService.getmFtpState();
+                mFtpState = FtpService.getFtpState();
                 Timber.d(":FtpService= OK");
 
             } catch (Exception x) {
@@ -971,7 +969,7 @@ public class DeviceControlActivity extends ListActivity {
 		public void run() {
 			try {
 				if (mBluetoothLeService != null) {
-					mBluetoothLeService.startServiceDiscory(mAddress);
+					mBluetoothLeService.startServiceDiscovery(mAddress);
 					Timber.d(":Discover Services : %s ", mAddress);
 				}
 			} catch (Exception x) {
@@ -1390,7 +1388,7 @@ public class DeviceControlActivity extends ListActivity {
 							}
 							Timber.d(
 									":ExtraDeviceState: %s : speed = %#x : bonded = %s : encrypted = %s",
-									mName, Byte.valueOf(device.isFastMode()),
+									mName, Byte.valueOf(device.getFastMode()),
 									(device.isBonded() ? "true" : "false"),
 									(device.isEncrypted() ? "true" : "false"));
 						}
@@ -1409,7 +1407,7 @@ public class DeviceControlActivity extends ListActivity {
 						device.setSpeedSwitch(false);
 						Timber.e(
 								":ExtraDeviceState: status error : %s : speed = %#x : bonded = %s",
-								mName, Integer.valueOf(device.isFastMode()),
+								mName, Integer.valueOf(device.getFastMode()),
 								(device.isBonded() ? "true" : "false"));
 					}
 					notifyUser(GATT_ERROR, mAddress);
@@ -4745,9 +4743,9 @@ public class DeviceControlActivity extends ListActivity {
 		            	}
 		            	// 0xff is tested before the greater-than-zero case, so 255 shows red and
 		            	// not yellow; 0 shows green.
-		            	if (device.isFastMode()==0xff) {
+		            	if (device.getFastMode()==0xff) {
 		            		viewHolder.deviceName.setTextColor(Color.RED);
-		            	} else if (device.isFastMode()>0) {
+		            	} else if (device.getFastMode()>0) {
 		            		viewHolder.deviceName.setTextColor(Color.YELLOW);
 		            	} else {
 		            		viewHolder.deviceName.setTextColor(Color.GREEN);

@@ -330,7 +330,7 @@ public class DeviceDataBLE implements Serializable, Cloneable {
     }
 
 
-    public byte isFastMode() {
+    public byte getFastMode() {
         return FastMode;
     }
 

@@ -990,7 +990,7 @@ public class FtpService extends Service {
 	/**
 	 * Getter/Setter
 	 */
-	public static FtpState getmFtpState() {
+	public static FtpState getFtpState() {
 		if (mFtpClient != null) {
 			mFtpState.setFtpActiveClient(mFtpClient);
 			mFtpState.setFtpConnected(mFtpClient.isConnected());
