@@ -1619,9 +1619,7 @@ public class DeviceControlActivity extends ListActivity {
 
         // A zero value means no position: every part is zero and both the N and E flags are set.
         if (comprGPS == 0)
-            return new GPS(0, 0, 0d, true, 0, 0, 0d, true) {
-                public double h = 0d;
-            };
+            return new GPS(0, 0, 0d, true, 0, 0, 0d, true);
 
         long valL = comprGPS;
         // Latitude layout: degrees in bits 47 to 54, minutes in bits 41 to 46, a 9-bit fraction in
@@ -1630,7 +1628,7 @@ public class DeviceControlActivity extends ListActivity {
         int la2 = (int) ((valL >> 41) & 0x3F);
         // Scales the 9-bit fraction from 0..511 to 0..599.94, then rounds it and divides by ten.
         // For example, 256 gives 300.56, which rounds to 301 and yields 30.1; 511 yields 60.0.
-        double d = (double) ((valL >> 32) & 0x1FF) * 9999d / 511d / 10000d * 60d * 10d;
+        double d = ((valL >> 32) & 0x1FF) * 9999d / 511d / 10000d * 60d * 10d;
         double la3;
         boolean LatN;
         int ln1;
@@ -1639,7 +1637,7 @@ public class DeviceControlActivity extends ListActivity {
         boolean LngE;
 
         try {
-            la3 = (double) Math.round(d) / 10d;
+            la3 = Math.round(d) / 10d;
 
             // A cleared bit 55 means north; a cleared bit 31 means east.
             LatN = ((valL >> 55) & 0x01) == 0;
@@ -1647,8 +1645,8 @@ public class DeviceControlActivity extends ListActivity {
             // 17 to 22 and the fraction in bits 8 to 16, with the same scaling.
             ln1 = (int) ((valL >> 23) & 0xFF);
             ln2 = (int) ((valL >> 17) & 0x3F);
-            double ln31 = (double) ((valL >> 8) & 0x1FF);
-            ln3 = (double) Math.round(9999d * ln31 / 511d / 10000d * 60d * 10d) / 10d;
+            double ln31 = (valL >> 8) & 0x1FF;
+            ln3 = Math.round(9999d * ln31 / 511d / 10000d * 60d * 10d) / 10d;
             LngE = ((valL >> 31) & 0x01) == 0;
 
         } catch (Exception ex) {
@@ -1668,7 +1666,7 @@ public class DeviceControlActivity extends ListActivity {
 
         GPS GPS1 = new GPS(la1, la2, la3, LatN, ln1, ln2, ln3, LngE);
         // The lowest byte times 25, so from 0 to 6375 m; for example, 40 gives 1000 m.
-        GPS1.h = (double) (valL & 0xFF) * 25d;
+        GPS1.h = (valL & 0xFF) * 25d;
 
         return GPS1;
 
@@ -2681,7 +2679,7 @@ public class DeviceControlActivity extends ListActivity {
 
 		// calculate value
 		try {
-			double magnitude = Math.pow(2.0,(double)sc);
+			double magnitude = Math.pow(2.0,sc);
 			x *= (float)(mantissa / 16777216.0 * magnitude);
 		}
 		catch (Exception x0) {
@@ -3261,9 +3259,9 @@ public class DeviceControlActivity extends ListActivity {
 				deviceData.setMTime("" + mUpfDateFormat.format(mt));
 				deviceData.setMTimeValue(mt);
 				
-				// The cast keeps the sign, so a header byte above 0x7F gives a negative ID that
+				// The byte widens with its sign, so a header byte above 0x7F gives a negative ID that
 				// matches neither 1 nor 2.
-				protocol_ID = (int)(deviceHeaderData[1]); 
+				protocol_ID = deviceHeaderData[1]; 
 				deviceData.setProtocolType(protocol_ID);
 
 				StringBuffer serialNo = new StringBuffer("");
@@ -3320,10 +3318,10 @@ public class DeviceControlActivity extends ListActivity {
 					// Protocol 1 keeps the cycle counter and first value in block A bytes 0..3.
 					// Any other protocol takes them from header bytes 14..17, so that header needs
 					// 18 bytes.
-					if(protocol_ID == (int)1) {
+					if(protocol_ID == 1) {
 						// Unsigned big-endian 16-bit counter: bytes 01 2C give 300, written as
 						// CYCLE='-300' with the minus sign before the number.
-						int cyc = (((int)deviceData_A[0]&0xFF)<<8) + ((int)deviceData_A[1]&0xFF);
+						int cyc = ((deviceData_A[0]&0xFF)<<8) + (deviceData_A[1]&0xFF);
 						deviceData.setLastCycle(cyc);
 						sUpf.append(" CYCLE='-");
 						sUpf.append(cyc);
@@ -3342,7 +3340,7 @@ public class DeviceControlActivity extends ListActivity {
 						
 						sUpf.append("\r\n");
 					} else {
-						int cyc = (((int)deviceHeaderData[14]&0xFF)<<8) + ((int)deviceHeaderData[15]&0xFF);
+						int cyc = ((deviceHeaderData[14]&0xFF)<<8) + (deviceHeaderData[15]&0xFF);
 						deviceData.setLastCycle(cyc);
 						sUpf.append(" CYCLE='-");
 						sUpf.append(cyc);
@@ -3366,7 +3364,7 @@ public class DeviceControlActivity extends ListActivity {
 					// Counting the reads below, block A needs 19 bytes for protocol 1 (bytes
 					// 4..18) and for protocol 2 (bytes 0..18).
 					int offset = 4;
-					if( protocol_ID == (int)2) {
+					if( protocol_ID == 2) {
 						offset = 0;
 					}
 					
@@ -3394,7 +3392,7 @@ public class DeviceControlActivity extends ListActivity {
 							// 1 pCi/l equals 37 Bq/m3, so 370 becomes 10.00. The divided value
 							// also goes into UPF and the data point, so in US mode the record
 							// holds pCi/l.
-							dv0 = dv0 / (float)37;
+							dv0 = dv0 / 37f;
 							sb.append(String.format(Locale.US, "%-8.2f pCi/l", dv0));   // pCi/l
 						}
 						sUpf.append(String.format(Locale.US, "<V T='10099'>%8.2f</V>", dv0));
@@ -3426,7 +3424,7 @@ public class DeviceControlActivity extends ListActivity {
 					// The byte holds twice the temperature plus 95: byte 135 gives (135-95)/2 =
 					// 20.0 °C. In US mode this becomes 68.0 °F, and the Fahrenheit value is what
 					// the data point stores.
-					Float v9 = (((int)deviceData_A[offset] & 0xFF) - 95) / (float)2; // °C
+					Float v9 = ((deviceData_A[offset] & 0xFF) - 95) / 2f; // °C
 					if(displaySI) {
 						sb.append(String.format(Locale.US, "%-6.1f", v9));
 						sb.append(" °C");
@@ -3443,17 +3441,17 @@ public class DeviceControlActivity extends ListActivity {
 					// This division is integer, so the UPF value loses the half degree: byte 120
 					// displays 12.5 °C but writes 12. This read is also where offset moves past
 					// the temperature byte.
-					sUpf.append( ( ((int)deviceData_A[offset++] & 0xFF) - 95) / 2 );
+					sUpf.append( ( (deviceData_A[offset++] & 0xFF) - 95) / 2 );
 					sUpf.append("</V>");
 					sUpf.append("\r\n");
 					
 					// Only protocol 2 carries humidity (1 byte) and air pressure (4 bytes) before
 					// the dose. For other protocols the texts become a single space and the data
 					// points zero, so values from an earlier record are overwritten.
-					if( protocol_ID == (int)2) {
+					if( protocol_ID == 2) {
 						
 						// Humidity
-						Float v10 = (float)(((int)deviceData_A[offset++] & 0xFF)); //%RH {0...100}
+						Float v10 = (float)(deviceData_A[offset++] & 0xFF); //%RH {0...100}
 						
 						deviceData.setHumidity(""+v10.intValue()+" %rH");
 						deviceData.setHumidityDataPoint(v10);
@@ -3508,7 +3506,7 @@ public class DeviceControlActivity extends ListActivity {
 							// 1 mrem is 10 uSv, so 25 uSv shows as 2.50 mrem. The divided value
 							// also goes into UPF (width 12, four decimals) and into the data
 							// point.
-							v12 = v12 / (float)10;
+							v12 = v12 / 10f;
 							sb.append(String.format(Locale.US, "%-8.2f mrem", v12));
 						}
 						  						
@@ -3530,9 +3528,9 @@ public class DeviceControlActivity extends ListActivity {
 					sUpf.append("\r\n");
 					
 					// Protocol 1 has one more byte at the end of block A, byte 18.
-					if( protocol_ID == (int)1 ) {
+					if( protocol_ID == 1 ) {
 						sUpf.append("<V T='10104'>");
-						sUpf.append( (int)deviceData_A[offset++] & 0xFF );	
+						sUpf.append( deviceData_A[offset++] & 0xFF );	
 						sUpf.append("</V>");	
 						sUpf.append("\r\n");
 					}
@@ -3552,7 +3550,7 @@ public class DeviceControlActivity extends ListActivity {
 					offset = 6;
 					// Bytes 6..7 of the joined record; unlike type 40 the cycle has no minus sign
 					// and the tag adds NOT='1'.
-					int cyc = (((int)data[offset++]&0xFF)<<8) + ((int)data[offset++]&0xFF);
+					int cyc = ((data[offset++]&0xFF)<<8) + (data[offset++]&0xFF);
 					deviceData.setLastCycle(cyc);
 					sUpf.append(" CYCLE='");
 					sUpf.append(cyc);
@@ -3697,31 +3695,31 @@ public class DeviceControlActivity extends ListActivity {
 					// error status 1
 					if(mITDTMap ==null || mITDTMap.isEmpty() ) {
 						
-						deviceData.setQA1("" + ((int) data[offset] & 0xFF));
+						deviceData.setQA1("" + (data[offset] & 0xFF));
 						
 						sUpf.append("<V T='25'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
 						// error status 2
-						deviceData.setQA2("" + ((int) data[offset] & 0xFF));
+						deviceData.setQA2("" + (data[offset] & 0xFF));
 						sUpf.append("<V T='10109'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
 						// error status 3
-						deviceData.setQA3("" + ((int) data[offset] & 0xFF));
+						deviceData.setQA3("" + (data[offset] & 0xFF));
 						sUpf.append("<V T='10110'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
 						// error status 5
-						deviceData.setQA5("" + ((int) data[offset] & 0xFF));
+						deviceData.setQA5("" + (data[offset] & 0xFF));
 						sUpf.append("<V T='10111'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
@@ -3731,7 +3729,7 @@ public class DeviceControlActivity extends ListActivity {
 						if(mITDTMap.containsKey("GT-XL2-QA1")) {
 							
 							StringBuilder qa1Str = new StringBuilder("");
-							int val = (int) data[offset] & 0xFF;   
+							int val = data[offset] & 0xFF;   
 							
 							// Tests bits 0..7 with mask k = 1, 2, 4 … 128. Each set bit looks up
 							// its name under the decimal text of k. Example: 0x05 fetches the
@@ -3755,12 +3753,12 @@ public class DeviceControlActivity extends ListActivity {
 							deviceData.setQA1(qa1Str.toString());
 							
 						} else {
-							deviceData.setQA1("" + ((int) data[offset] & 0xFF));
+							deviceData.setQA1("" + (data[offset] & 0xFF));
 						}
 						
 						// UPF always receives the raw byte number, whatever text the display got.
 						sUpf.append("<V T='25'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
@@ -3769,7 +3767,7 @@ public class DeviceControlActivity extends ListActivity {
 						if(mITDTMap.containsKey("GT-XL2-QA2")) {
 							
 							StringBuilder qa2Str = new StringBuilder("");
-							int val = (int) data[offset] & 0xFF;
+							int val = data[offset] & 0xFF;
 							
 							for(int k = 1,n=0;n<8;n++) {
 								if((val&k)>0) {
@@ -3787,11 +3785,11 @@ public class DeviceControlActivity extends ListActivity {
 							deviceData.setQA2(qa2Str.toString());
 							
 						} else {
-							deviceData.setQA2("" + ((int) data[offset] & 0xFF));
+							deviceData.setQA2("" + (data[offset] & 0xFF));
 						}
 						
 						sUpf.append("<V T='10109'>");
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
@@ -3800,7 +3798,7 @@ public class DeviceControlActivity extends ListActivity {
 						if(mITDTMap.containsKey("GT-XL2-QA3")) {
 							
 							StringBuilder qa3Str = new StringBuilder("");
-							int val = (int) data[offset] & 0xFF;
+							int val = data[offset] & 0xFF;
 							
 							for(int k = 1,n=0;n<8;n++) {
 								if((val&k)>0) {
@@ -3818,12 +3816,12 @@ public class DeviceControlActivity extends ListActivity {
 							deviceData.setQA3(qa3Str.toString());		
 									
 						} else {
-							deviceData.setQA3("" + ((int) data[offset] & 0xFF));
+							deviceData.setQA3("" + (data[offset] & 0xFF));
 						}
 							
 							
 						sUpf.append("<V T='10110'>");	
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 						
@@ -3832,7 +3830,7 @@ public class DeviceControlActivity extends ListActivity {
 						if(mITDTMap.containsKey("GT-XL2-QA5")) {
 								
 								StringBuilder qa5Str = new StringBuilder("");
-								int val = (int) data[offset] & 0xFF;
+								int val = data[offset] & 0xFF;
 								
 								for(int k = 1,n=0;n<8;n++) {
 									if((val&k)>0) {
@@ -3850,11 +3848,11 @@ public class DeviceControlActivity extends ListActivity {
 								deviceData.setQA5(qa5Str.toString());		
 										
 						} else {
-							deviceData.setQA5("" + ((int) data[offset] & 0xFF));
+							deviceData.setQA5("" + (data[offset] & 0xFF));
 						}
 						
 						sUpf.append("<V T='10111'>" );
-						sUpf.append( (int)data[offset++] & 0xFF );
+						sUpf.append( data[offset++] & 0xFF );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 					}
@@ -3864,7 +3862,7 @@ public class DeviceControlActivity extends ListActivity {
 					// Same byte coding as type 40 but with float division, so UPF keeps the half
 					// degree. The "%-6.1f" format left-justifies to six characters, so byte 120
 					// writes "12.5" plus two trailing spaces inside the tag.
-					Float v2 = ((((int)data[offset++]) & 0xFF) - 95) / 2f;
+					Float v2 = ((data[offset++] & 0xFF) - 95) / 2f;
 					if(displaySI) {
 						sb.append(String.format(Locale.US, "%-6.1f °C", v2));
 					} else {
@@ -3903,27 +3901,27 @@ public class DeviceControlActivity extends ListActivity {
 					sb = new StringBuilder("");;
 					// Echo counts are single unsigned bytes, 0..255; the float copy exists only
 					// for the display format.
-					Float v10036 = ((int)data[offset] & 0xFF)*1f;
+					Float v10036 = (data[offset] & 0xFF)*1f;
 					
 					sb.append(String.format(Locale.US, "%-14.0f Cpm", v10036));
 					
 					deviceData.setEcho1(sb.toString());
 					
 					sUpf.append("<V T='10036'>");
-					sUpf.append( (int)data[offset++] & 0xFF );
+					sUpf.append( data[offset++] & 0xFF );
 					sUpf.append("</V>");
 					sUpf.append("\r\n");
 					
 					// echo sensor 3 (display and UPF value come from the same byte)
 					sb = new StringBuilder("");;
-					Float v10037 = ((int)data[offset] & 0xFF)*1f;
+					Float v10037 = (data[offset] & 0xFF)*1f;
 					
 					sb.append(String.format(Locale.US, "%-14.0f Cpm", v10037));
 	
 					deviceData.setEcho3(sb.toString());
 					
 					sUpf.append("<V T='10037'>");
-					sUpf.append( (int)data[offset++] & 0xFF );
+					sUpf.append( data[offset++] & 0xFF );
 					sUpf.append("</V>");
 					sUpf.append("\r\n");					 
 		
@@ -3940,13 +3938,13 @@ public class DeviceControlActivity extends ListActivity {
 		
 					sb = new StringBuilder("");
 					// Shows the hemisphere word chosen by LatN, then the three latitude parts with
-					// degree, minute and second marks. The first two parts are cast to int.
+					// degree, minute and second marks. The first two parts are whole numbers.
 					// Longitude pads "East " and "West " to the same width.
-					sb.append(String.format(Locale.US,"%s  %2d° %2d' %.6f\"", gps.LatN?"North":"South", (int)gps.Lat1, (int)gps.Lat2, gps.Lat3));
+					sb.append(String.format(Locale.US,"%s  %2d° %2d' %.6f\"", gps.LatN?"North":"South", gps.Lat1, gps.Lat2, gps.Lat3));
 					deviceData.setGPSLat(sb.toString());
 					
 					sb = new StringBuilder("");
-					sb.append(String.format(Locale.US,"%s  %2d° %2d' %.6f\"", gps.LngE?"East ":"West ", (int)gps.Lng1, (int)gps.Lng2, gps.Lng3));
+					sb.append(String.format(Locale.US,"%s  %2d° %2d' %.6f\"", gps.LngE?"East ":"West ", gps.Lng1, gps.Lng2, gps.Lng3));
 					deviceData.setGPSLon(sb.toString());
 					
 					sb = new StringBuilder("");
@@ -3987,7 +3985,7 @@ public class DeviceControlActivity extends ListActivity {
 					
 			
 					// 	battery capacity
-					Float v1160 = (((int) data[offset++]) & 0xFF) * 1f;
+					Float v1160 = (data[offset++] & 0xFF) * 1f;
 					
 					sb = new StringBuilder("");
 					// "%%" prints a literal percent sign after the one-byte capacity value.
@@ -4537,7 +4535,7 @@ public class DeviceControlActivity extends ListActivity {
                     viewHolder.graph.getGridLabelRenderer().setNumVerticalLabels(3);
                     if (mMultitouch) {
                     	// scale the graph according to the series currently shown
-                    	String name=((Series)viewHolder.graph.getSeries().get(0)).getTitle();
+                    	String name=viewHolder.graph.getSeries().get(0).getTitle();
                     	// Rn and dose series let y follow the data; the other three pin y to fixed
                     	// ranges and allow vertical scrolling.
                     	if (name.equals(SeriesTitles[SERIES_RNMEAN])) {
@@ -4838,8 +4836,8 @@ public class DeviceControlActivity extends ListActivity {
 	               	}
 	               	// Min and max of the graphed series, in the US number format, followed by the
 	               	// unit found above or an empty string.
-	               	viewHolder.deviceSeriesMin.setText(mNumberFormat.format(((Series)viewHolder.graph.getSeries().get(0)).getLowestValueY())+" "+Unit); 
-	               	viewHolder.deviceSeriesMax.setText(mNumberFormat.format(((Series)viewHolder.graph.getSeries().get(0)).getHighestValueY())+" "+Unit); 
+	               	viewHolder.deviceSeriesMin.setText(mNumberFormat.format(viewHolder.graph.getSeries().get(0).getLowestValueY())+" "+Unit); 
+	               	viewHolder.deviceSeriesMax.setText(mNumberFormat.format(viewHolder.graph.getSeries().get(0).getHighestValueY())+" "+Unit); 
                 }else {
                 	// Fallback when no holder exists or the position is negative: every reading
                 	// shows "--" and the status shows unknown in red.

@@ -413,27 +413,27 @@ public class DeviceDataBLE implements Serializable, Cloneable {
      * than adding to a series and raises the shared dataPointIsNew flag.
      */
     public void setHumidityDataPoint(float y) {
-        this.HumidityDataPoint = new DataPoint(MTimeValue, (double) y);
+        this.HumidityDataPoint = new DataPoint(MTimeValue, y);
         this.dataPointIsNew = true;
     }
 
     public void setPressureDataPoint(float y) {
-        this.PressureDataPoint = new DataPoint(MTimeValue, (double) y);
+        this.PressureDataPoint = new DataPoint(MTimeValue, y);
         this.dataPointIsNew = true;
     }
 
     public void setTempDataPoint(float y) {
-        this.TempDataPoint = new DataPoint(MTimeValue, (double) y);
+        this.TempDataPoint = new DataPoint(MTimeValue, y);
         this.dataPointIsNew = true;
     }
 
     public void setDoseDataPoint(float y) {
-        this.DoseDataPoint = new DataPoint(MTimeValue, (double) y);
+        this.DoseDataPoint = new DataPoint(MTimeValue, y);
         this.dataPointIsNew = true;
     }
 
     public void setRNMeanDataPoint(float y) {
-        this.RnMeanDataPoint = new DataPoint(MTimeValue, (double) y);
+        this.RnMeanDataPoint = new DataPoint(MTimeValue, y);
         this.dataPointIsNew = true;
     }
 

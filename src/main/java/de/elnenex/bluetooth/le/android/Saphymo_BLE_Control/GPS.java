@@ -81,14 +81,12 @@ public class GPS {
     //return double value for latitude
     public double asDoubleLat() {
         // Example: 48°33'41" with LatN false gives -(48 + 0.55 + 0.011389) = -48.561389.
-        double r = (Lat1 + (Lat2 / 60.0) + (Lat3 / 60 / 60)) * (LatN ? 1 : -1);
-        return r;
+        return (Lat1 + (Lat2 / 60.0) + (Lat3 / 60 / 60)) * (LatN ? 1 : -1);
     }
 
     //return double value for longitude
     public double asDoubleLng() {
-        double r = (Lng1 + (Lng2 / 60.0) + (Lng3 / 60 / 60)) * (LngE ? 1 : -1);
-        return r;
+        return (Lng1 + (Lng2 / 60.0) + (Lng3 / 60 / 60)) * (LngE ? 1 : -1);
     }
 
     //return the full GPS location string
@@ -114,12 +112,11 @@ public class GPS {
         // Latitude parts print as they are, while longitude degrees, minutes, seconds and the
         // height are cut to their last 3, 2, 4 and 4 characters, so 120 degrees shows whole; %.1f
         // uses the default locale's decimal separator.
-        String s = Lat1 + "\u00B0 " + Lat2 + "' " + Lat3 + "\"  " + (LatN ? "N " : "S ") +
+        return Lat1 + "\u00B0 " + Lat2 + "' " + Lat3 + "\"  " + (LatN ? "N " : "S ") +
                 StringGetRight(String.format("%d", Lng1), 3) + "\u00B0 " +
                 StringGetRight(String.format("%d", Lng2), 2) + "' " +
                 StringGetRight(String.format("%.1f", Lng3), 4) + "\" " + (LngE ? "E " : "W ") +
                 StringGetRight(String.format("%d", (int) h), 4) + "m";
-        return s;
     }
 
 
