@@ -3328,14 +3328,14 @@ public class DeviceControlActivity extends ListActivity {
 						sUpf.append("'>");
 						sUpf.append("\r\n");
 						
-						Float v13 = read_2float( deviceData_A[2], deviceData_A[3]) ;
+						Float v1 = read_2float( deviceData_A[2], deviceData_A[3]) ;
 						
-						if( v13.isInfinite() || v13.isNaN() ) {
+						if( v1.isInfinite() || v1.isNaN() ) {
 							sUpf.append("<V T='1'>NaN</V>");
 						} else {
 							// Locale.US fixes the decimal point to '.' whatever the phone locale;
 							// infinite and NaN results are written as the text NaN instead.
-							sUpf.append(String.format(Locale.US, "<V T='1'>%8.2f</V>", v13));
+							sUpf.append(String.format(Locale.US, "<V T='1'>%8.2f</V>", v1));
 						}
 						
 						sUpf.append("\r\n");
@@ -3348,12 +3348,12 @@ public class DeviceControlActivity extends ListActivity {
 						sUpf.append("\r\n");
 						
 						// here the first value is taken from the header
-						Float v13a = read_2float( deviceHeaderData[16], deviceHeaderData[17]) ;
+						Float v1 = read_2float( deviceHeaderData[16], deviceHeaderData[17]) ;
 						
-						if( v13a.isInfinite() || v13a.isNaN() ) {
+						if( v1.isInfinite() || v1.isNaN() ) {
 							sUpf.append("<V T='1'>NaN</V>");
 						} else {
-							sUpf.append(String.format(Locale.US, "<V T='1'>%8.2f</V>", v13a));
+							sUpf.append(String.format(Locale.US, "<V T='1'>%8.2f</V>", v1));
 						}
 						
 						sUpf.append("\r\n");
@@ -3380,35 +3380,35 @@ public class DeviceControlActivity extends ListActivity {
 					sUpf.append("\r\n");
 					
 					// Rn mean
-					Float dv0 = read_2float(deviceData_A[offset++], deviceData_A[offset++]);
+					Float v10099 = read_2float(deviceData_A[offset++], deviceData_A[offset++]);
 					StringBuilder sb = new StringBuilder("");
-					if( dv0.isNaN() || dv0.isInfinite() ) {
+					if( v10099.isNaN() || v10099.isInfinite() ) {
 						sb.append("NaN");
 						sUpf.append("<V T='10099'>NaN</V>");
 					} else {
 						if(displaySI) {
-							sb.append(String.format(Locale.US, "%-8.2f Bq/m3", dv0));
+							sb.append(String.format(Locale.US, "%-8.2f Bq/m3", v10099));
 						} else {
 							// 1 pCi/l equals 37 Bq/m3, so 370 becomes 10.00. The divided value
 							// also goes into UPF and the data point, so in US mode the record
 							// holds pCi/l.
-							dv0 = dv0 / 37f;
-							sb.append(String.format(Locale.US, "%-8.2f pCi/l", dv0));   // pCi/l
+							v10099 = v10099 / 37f;
+							sb.append(String.format(Locale.US, "%-8.2f pCi/l", v10099));   // pCi/l
 						}
-						sUpf.append(String.format(Locale.US, "<V T='10099'>%8.2f</V>", dv0));
+						sUpf.append(String.format(Locale.US, "<V T='10099'>%8.2f</V>", v10099));
 					} 
 					// Text and data point are set even for NaN; the data point then stores the NaN
 					// itself.
 					deviceData.setRNMean(sb.toString());
-					deviceData.setRNMeanDataPoint(dv0);
+					deviceData.setRNMeanDataPoint(v10099);
 					sUpf.append("\r\n");
 					
 					// Rn mean error
-					Float v4=read_2float( deviceData_A[offset++], deviceData_A[offset++]) ;
-					if( v4.isNaN() || v4.isInfinite() ) {
+					Float v10101=read_2float( deviceData_A[offset++], deviceData_A[offset++]) ;
+					if( v10101.isNaN() || v10101.isInfinite() ) {
 						sUpf.append("<V T='10101'>NaN</V>");
 					} else {
-						sUpf.append(String.format(Locale.US, "<V T='10101'>%8.2f</V>", v4));
+						sUpf.append(String.format(Locale.US, "<V T='10101'>%8.2f</V>", v10101));
 					}
 					sUpf.append("\r\n");
 
@@ -3424,17 +3424,17 @@ public class DeviceControlActivity extends ListActivity {
 					// The byte holds twice the temperature plus 95: byte 135 gives (135-95)/2 =
 					// 20.0 °C. In US mode this becomes 68.0 °F, and the Fahrenheit value is what
 					// the data point stores.
-					Float v9 = ((deviceData_A[offset] & 0xFF) - 95) / 2f; // °C
+					Float v2 = ((deviceData_A[offset] & 0xFF) - 95) / 2f; // °C
 					if(displaySI) {
-						sb.append(String.format(Locale.US, "%-6.1f", v9));
+						sb.append(String.format(Locale.US, "%-6.1f", v2));
 						sb.append(" °C");
 					} else {
-						v9 = v9 * 1.8f + 32f;
-						sb.append(String.format(Locale.US, "%-6.1f", v9));
+						v2 = v2 * 1.8f + 32f;
+						sb.append(String.format(Locale.US, "%-6.1f", v2));
 						sb.append(" °F");
 					}
 					deviceData.setTemp(sb.toString());
-					deviceData.setTempDataPoint(v9);
+					deviceData.setTempDataPoint(v2);
 					
 					
 					sUpf.append("<V T='2'>");
@@ -3451,38 +3451,38 @@ public class DeviceControlActivity extends ListActivity {
 					if( protocol_ID == 2) {
 						
 						// Humidity
-						Float v10 = (float)(deviceData_A[offset++] & 0xFF); //%RH {0...100}
+						Float v4 = (float)(deviceData_A[offset++] & 0xFF); //%RH {0...100}
 						
-						deviceData.setHumidity(""+v10.intValue()+" %rH");
-						deviceData.setHumidityDataPoint(v10);
+						deviceData.setHumidity(""+v4.intValue()+" %rH");
+						deviceData.setHumidityDataPoint(v4);
 						
 						sUpf.append("<V T='4'>");
-						sUpf.append( v10.intValue() );
+						sUpf.append( v4.intValue() );
 						sUpf.append("</V>");
 						sUpf.append("\r\n");
 	
 						// Air Pressure
-						Float v11 = this.read_4float( deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++] );	
+						Float v5 = this.read_4float( deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++] );	
 						sb = new StringBuilder("");
-						if( v11.isNaN() || v11.isInfinite() ) {
+						if( v5.isNaN() || v5.isInfinite() ) {
 							sb.append("NaN");
 							sUpf.append("<V T='5'>NaN</V>");
 						} else {
-							sUpf.append(String.format(Locale.US, "<V T='5'>%8.2f</V>", v11));
+							sUpf.append(String.format(Locale.US, "<V T='5'>%8.2f</V>", v5));
 							
 							if(displaySI) {
-								sb.append(String.format(Locale.US, "%-8.2f mBar", v11));
+								sb.append(String.format(Locale.US, "%-8.2f mBar", v5));
 							} else {
 								// UPF has already received the millibar value. Only the display
 								// text and the data point switch to psi, e.g. 1013.25 mbar shows
 								// as about 14.6959 psi.
-								v11 = v11 * 0.0145037f;
-								sb.append(String.format(Locale.US, "%-8.4f psi", v11));
+								v5 = v5 * 0.0145037f;
+								sb.append(String.format(Locale.US, "%-8.4f psi", v5));
 							}
 						}
 						
 						deviceData.setPressure(sb.toString());
-						deviceData.setPressureDataPoint(v11);
+						deviceData.setPressureDataPoint(v5);
 	
 						sUpf.append("\r\n");
 					} else  {
@@ -3494,27 +3494,27 @@ public class DeviceControlActivity extends ListActivity {
 					}
 	
 					// Dose
-					Float v12 = this.read_4float( deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++] );	
+					Float v198 = this.read_4float( deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++], deviceData_A[offset++] );	
 					sb = new StringBuilder("");
-					if( v12.isNaN() || v12.isInfinite() ) {
+					if( v198.isNaN() || v198.isInfinite() ) {
 						sb.append("NaN");
 						sUpf.append("<V T='198'>NaN</V>");
 					} else {
 						if(displaySI) {
-							sb.append(String.format(Locale.US, "%-8.2f uSv", v12));
+							sb.append(String.format(Locale.US, "%-8.2f uSv", v198));
 						} else {
 							// 1 mrem is 10 uSv, so 25 uSv shows as 2.50 mrem. The divided value
 							// also goes into UPF (width 12, four decimals) and into the data
 							// point.
-							v12 = v12 / 10f;
-							sb.append(String.format(Locale.US, "%-8.2f mrem", v12));
+							v198 = v198 / 10f;
+							sb.append(String.format(Locale.US, "%-8.2f mrem", v198));
 						}
 						  						
-						sUpf.append(String.format(Locale.US, "<V T='198'>%12.4f</V>", v12));
+						sUpf.append(String.format(Locale.US, "<V T='198'>%12.4f</V>", v198));
 					}
 					
 					deviceData.setDose(sb.toString());
-					deviceData.setDoseDataPoint(v12);
+					deviceData.setDoseDataPoint(v198);
 	
 					sUpf.append("\r\n");
 					
