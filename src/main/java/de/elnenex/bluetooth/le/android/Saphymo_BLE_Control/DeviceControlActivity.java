@@ -1007,8 +1007,7 @@ public class DeviceControlActivity extends ListActivity {
 						DataReaderRunner runner = new DataReaderRunner(mAddress);
 						// The no-argument Handler binds to the looper of the thread running this
 						// runner, which is the looper the outer Handler posted to.
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(runner, READ_DATA_DELAY);
+						new Handler().postDelayed(runner, READ_DATA_DELAY);
 					}
 				} catch (Exception x) {
 					Timber.d(x, ":SpeedWriterRunner: Unexpected Error : ");
@@ -1105,8 +1104,7 @@ public class DeviceControlActivity extends ListActivity {
 							mAddress, BluetoothLeService.GAMMA_TRACER_XL2_SPPFASTMODE, true);
 					// The fast-speed write runs 777 ms later and chains a data read 1111 ms after
 					// that, so the first read comes about 1888 ms after the key arrives.
-					Handler mHandler = new Handler();
-					mHandler.postDelayed(speedrunner, WRITE_SPEED_DELAY);
+					new Handler().postDelayed(speedrunner, WRITE_SPEED_DELAY);
 
 				} else if (action
 						.equals(BluetoothLeService.ACTION_GT_BONDING_KEY_AVAILABLE)) {
@@ -1122,8 +1120,7 @@ public class DeviceControlActivity extends ListActivity {
 				} else if (BluetoothLeService.ACTION_RSSI_AVAILABLE
 						.equals(action)) {
 					// An RSSI update only asks for a refresh; the device flags are not touched.
-					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(intent1);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 					return;
 				} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 						.equals(action)
@@ -1219,16 +1216,14 @@ public class DeviceControlActivity extends ListActivity {
 					}
 					// The refresh request is sent in every sub-branch above, including after
 					// leaveActivity has been called.
-					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(intent1);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 				} else if (action
 						.equals(BluetoothLeService.ACTION_GATT_CONNECTED)) {
 					device.setLastTraffic(mTime);
 					Timber.d(":GATT Connected: %s : %s", mName, mAddress);
 					device.setConnecting(false);
 					device.setConnected(true);
-					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(intent1);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 					// On other devices below Android N this branch neither marks the link
 					// encrypted nor starts service discovery.
 					if (mManufacturer.equalsIgnoreCase("samsung")
@@ -1241,8 +1236,7 @@ public class DeviceControlActivity extends ListActivity {
 								mManufacturer, mName);
 						ServiceDiscoveryRunner servicerunner = new ServiceDiscoveryRunner(
 								mAddress);
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(servicerunner, SERVICE_DELAY);
+						new Handler().postDelayed(servicerunner, SERVICE_DELAY);
 					}
 					// Returning here keeps GATT_CONNECTED out of the second action chain below.
 					return;
@@ -1258,19 +1252,16 @@ public class DeviceControlActivity extends ListActivity {
 					device.setBleServices(mBluetoothLeService
 							.getSupportedGattServices(mBluetoothLeService
 									.getBluetoothLeGatt(mAddress)));
-					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(intent1);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 					// The follow-up depends on the name prefix: the first prefix starts reading
 					// data after 1111 ms, the second starts the CBC key exchange after 666 ms, and
 					// any other name gets neither.
 					if (mName.startsWith("AlphaE-")) {
 						DataReaderRunner runner = new DataReaderRunner(mAddress);
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(runner, READ_DATA_DELAY);
+						new Handler().postDelayed(runner, READ_DATA_DELAY);
 					} else if (mName.startsWith("GT-XL2-")) {
 						CBCReaderRunner cbcrunner = new CBCReaderRunner(mAddress);
-						Handler mHandler = new Handler();
-						mHandler.postDelayed(cbcrunner, READ_CBC_DELAY);
+						new Handler().postDelayed(cbcrunner, READ_CBC_DELAY);
 					}
 					Timber.d(":Services discovered: " + mName);
 					Timber.i("BLE Device connected (discovered): %s : %s",
@@ -1303,8 +1294,7 @@ public class DeviceControlActivity extends ListActivity {
 					device.setExtraDataB(null);
 					device.setExtraDataA(null);
 					device.setHeader(null);
-					Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(intent1);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 					Timber.d(":No Services discovered: %s , disconnect", mName);
 					// Unlike the other notifications, this one passes the address instead of the
 					// name.
@@ -1345,8 +1335,7 @@ public class DeviceControlActivity extends ListActivity {
 							device.setBonded(false);
 							device.setEncrypted(false);
 							device.setConnecting(true);
-							Intent intent1 = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-							updateDeviceDataService(intent1);
+							updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 							Timber.d(":GATT Disconnected: DataErrors occured : %d : %s",errorCount,
 									mName != null ? mName : "N/A");
 							invalidateOptionsMenu();
@@ -1514,8 +1503,7 @@ public class DeviceControlActivity extends ListActivity {
 							if(value[0] > 0 || value[0] == (byte)0xFF){
 								// Do a delayed switch to SLOW speed
 								SpeedWriterRunner speedrunner = new SpeedWriterRunner(mAddress, BluetoothLeService.GAMMA_TRACER_XL2_SLOWMODE, false);
-								Handler mHandler = new Handler();
-								mHandler.postDelayed(speedrunner, WRITE_SPEED_DELAY);
+								new Handler().postDelayed(speedrunner, WRITE_SPEED_DELAY);
 								Timber.d(":ExtraHeaderA: set speed to SLOW: %s" , mName);
 							} else {
 								mBluetoothLeService.readDeviceState(mAddress);
@@ -2032,8 +2020,7 @@ public class DeviceControlActivity extends ListActivity {
                         // milliseconds, then sends a REFRESH_DATA request through
                         // updateDeviceDataService.
                         mBluetoothLeService.connect(mDeviceDataList, mBleLostTime, mBleFailTime);
-                        final Intent data = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-                        updateDeviceDataService(data);
+                        updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
                     }
                 }
             }, 666L);
@@ -2385,8 +2372,7 @@ public class DeviceControlActivity extends ListActivity {
 						}
 					}
 					mBluetoothLeService.connect(mDeviceDataList,mBleLostTime,mBleFailTime);
-					Intent data = new Intent(BluetoothLeService.ACTION_REFRESH_DATA);
-					updateDeviceDataService(data);
+					updateDeviceDataService(new Intent(BluetoothLeService.ACTION_REFRESH_DATA));
 				}
 				return true;
 			case R.id.menu_ftp_direct:
@@ -5324,8 +5310,7 @@ public class DeviceControlActivity extends ListActivity {
                                                 BleDev.setPairingConfirmation(true);
                                                 BleData.setEncrypted(true);
                                                 ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
-                                                Handler handlerx = new Handler();
-                                                handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
+                                                new Handler().postDelayed(mServicerunner, SERVICE_DELAY);
                                             } catch (Exception x) {
                                                 Timber.d(x, ":PairingRequestRecevier: PASSKEY CONFIRMATION : ");
                                             }
@@ -5352,8 +5337,7 @@ public class DeviceControlActivity extends ListActivity {
                             BleDev.setPairingConfirmation(true);
                             BleData.setEncrypted(true);
                             ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
-                            Handler handlerx = new Handler();
-                            handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
+                            new Handler().postDelayed(mServicerunner, SERVICE_DELAY);
                             abortBroadcast();
                             if (BuildConfig.DEBUG) {
                                 Timber.d(":PairingRequestRecevier: PAIRING_VARIANT_PIN : Request pairing type PIN: %d : for : %s", type, mName);
@@ -5374,8 +5358,7 @@ public class DeviceControlActivity extends ListActivity {
                                     return;
                                 }
                                 ServiceDiscoveryRunner mServicerunner = new ServiceDiscoveryRunner(mAddress);
-                                Handler handlerx = new Handler();
-                                handlerx.postDelayed(mServicerunner, SERVICE_DELAY);
+                                new Handler().postDelayed(mServicerunner, SERVICE_DELAY);
                                 abortBroadcast();
                             } catch (Exception e) {
                                 Timber.d(e, "PairingRequestRecevier: ENCRYPTION_ONLY : setPairingConfirmation: %d : for : %s : error : ", type, mName);
