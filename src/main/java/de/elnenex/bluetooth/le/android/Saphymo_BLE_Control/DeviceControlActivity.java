@@ -1082,7 +1082,7 @@ public class DeviceControlActivity extends ListActivity {
 					String pinKey = pin.substring(0, 8);
 					Timber.d(":Bonding with DeviceKey : %s : %s", mAddress,
 							mName);
-					byte[] secret = mBluetoothLeService.EncryptAES128CBC(
+					byte[] secret = BluetoothLeService.EncryptAES128CBC(
 							cbckey, pinKey);
 					int length = secret.length;
 					// The encrypted result must be IV plus one 16-byte block; with a 16-byte IV it
@@ -1360,11 +1360,11 @@ public class DeviceControlActivity extends ListActivity {
 							byte[] value = intent
 									.getByteArrayExtra(BluetoothLeService.EXTRA_DEVICE_STATE);
 							device.setLastState(value);
-							// A 4-byte state stores byte 0 as the speed (the mask keeps all bits);
+							// A 4-byte state stores byte 0 as the speed;
 							// any other length stores 0xFF, which the DATA_A branch treats as
 							// unknown speed.
 							if (value != null && value.length == 4) {
-								device.setFastMode((byte) (value[0] & ~0x00));
+								device.setFastMode(value[0]);
 							} else {
 								device.setFastMode((byte) 0xFF);
 							}
@@ -2626,13 +2626,11 @@ public class DeviceControlActivity extends ListActivity {
 		tmp = tmp1 | (tmp2 << 8);
 		if (tmp == 0x0000)
 			return 0.0f;
-		int shifted = b1 << 24;
 		byte byte0 = 0;
 		byte byte1 = (byte)(0xFF & (tmp1 << 7));
 		byte byte2 = (byte)((tmp1 >> 1) | 0x80);
-		byte byte3 = b1;
 
-		return read_4float( byte3, byte2, byte1, byte0 );
+		return read_4float( b1, byte2, byte1, byte0 );
 	}
 
 	//calculate the float area
@@ -3219,8 +3217,8 @@ public class DeviceControlActivity extends ListActivity {
 
 				// Picks the record prefix from the type byte; each accepted type gets its own
 				// PROTOCOL attributes.
-				String UPF_HEADER = itid == BluetoothLeService.ALPHA_E_CODE? ALPHA_E_HEADER : itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE? GAMMA_T_HEADER:DEFAULT_UPF_HEADER;
-				StringBuilder sUpf = new StringBuilder(UPF_HEADER);
+				String upfHeader = itid == BluetoothLeService.ALPHA_E_CODE? ALPHA_E_HEADER : itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE? GAMMA_T_HEADER:DEFAULT_UPF_HEADER;
+				StringBuilder sUpf = new StringBuilder(upfHeader);
 				// Time the record is built; it is written as RTIME beside the device's measurement
 				// time.
 				Date rt = new Date();		
@@ -3242,7 +3240,7 @@ public class DeviceControlActivity extends ListActivity {
 				// and the EXTRA_GATT_MTIME extra, so all four agree.
 				Date mt = cvtToGmt(new Date(mtime));
 	
-				deviceData.setMTime("" + mUpfDateFormat.format(mt));
+				deviceData.setMTime(mUpfDateFormat.format(mt));
 				deviceData.setMTimeValue(mt);
 				
 				// The byte widens with its sign, so a header byte above 0x7F gives a negative ID that
@@ -4057,7 +4055,7 @@ public class DeviceControlActivity extends ListActivity {
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_ADDRESS, address.trim());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_NAME, gattName.trim());
 					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_MTIME, mt.getTime());
-					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_SERIALNO, serialNr.toString()); 
+					ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_SERIALNO, serialNr); 
 					
 					if(itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
 						ftpIntent.putExtra(BluetoothLeService.EXTRA_GATT_USERSERIALNO, deviceData.getUserSerial().trim());
@@ -4317,7 +4315,7 @@ public class DeviceControlActivity extends ListActivity {
     		public String formatLabel(double value, boolean isValueX) {
         		if (isValueX) {
         			// show normal x values with TimeStamp
-        			return ""+this.mDateFormat.format(new Date((long)value));
+        			return this.mDateFormat.format(new Date((long)value));
         		} else {
         			return mNumberFormat.format(value);
         		}

@@ -48,13 +48,13 @@ public class FileLoggingTree extends Timber.DebugTree {
 
     public FileLoggingTree(Context context, String logDir, Level lvl, boolean wantHtml) {
         // A null or empty directory falls back to the fixed external-storage path.
-        final String mPath = (logDir == null || logDir.isEmpty())
+        final String path = (logDir == null || logDir.isEmpty())
                 ? "/storage/emulated/0/logs/SaphymoBLE"
                 : logDir;
         FileLoggingTree.level = lvl;
         FileLoggingTree.html = wantHtml;
         //Creating Logger filename and location.
-        configureLogger(mPath);
+        configureLogger(path);
     }
 
     private void configureLogger(String logDirectory) {

@@ -58,8 +58,7 @@ public class SecuritySettingsActivity extends PreferenceActivity {
         try {
             // The subtitle shows the version name, with " : debug" appended in debug
             // builds.
-            String myVersion = BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " : debug" : "");
-            bar.setSubtitle(myVersion);
+            bar.setSubtitle(BuildConfig.VERSION_NAME + (BuildConfig.DEBUG ? " : debug" : ""));
 
             // ...load the given resource ...means to load our content ..
             addPreferencesFromResource(R.xml.pref_security_settings);
