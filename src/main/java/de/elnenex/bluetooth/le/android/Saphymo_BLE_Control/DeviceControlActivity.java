@@ -1256,10 +1256,10 @@ public class DeviceControlActivity extends ListActivity {
 					// The follow-up depends on the name prefix: the first prefix starts reading
 					// data after 1111 ms, the second starts the CBC key exchange after 666 ms, and
 					// any other name gets neither.
-					if (mName.startsWith("AlphaE-")) {
+					if (mName.startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX)) {
 						DataReaderRunner runner = new DataReaderRunner(mAddress);
 						new Handler().postDelayed(runner, READ_DATA_DELAY);
-					} else if (mName.startsWith("GT-XL2-")) {
+					} else if (mName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
 						CBCReaderRunner cbcrunner = new CBCReaderRunner(mAddress);
 						new Handler().postDelayed(cbcrunner, READ_CBC_DELAY);
 					}
@@ -1356,7 +1356,7 @@ public class DeviceControlActivity extends ListActivity {
 					if (intent
 							.hasExtra(BluetoothLeService.EXTRA_DEVICE_STATE)) {
 						device.setLastTraffic(mTime);
-						if (mName.startsWith("GT-XL2-")) {
+						if (mName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
 							byte[] value = intent
 									.getByteArrayExtra(BluetoothLeService.EXTRA_DEVICE_STATE);
 							device.setLastState(value);
@@ -3263,7 +3263,7 @@ public class DeviceControlActivity extends ListActivity {
 				} else if(itid == BluetoothLeService.GAMMA_TRACER_XL2_CODE){
 					// The type 8 serial is the GATT name with every "GT-XL2-" removed, e.g.
 					// "GT-XL2-1234" gives "1234".
-					serialNo.append(gattName.replace("GT-XL2-", ""));
+					serialNo.append(gattName.replace(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX, ""));
 				}
 			
 				String serialNr = serialNo.toString().trim();  	
@@ -4139,8 +4139,8 @@ public class DeviceControlActivity extends ListActivity {
             	// the device is already listed
             } else if(device.getName() == null || (device.getName().trim().length() <= 0)) {
             	// the device does not have a reasonable name
-            } else if(((device.getName().trim().toLowerCase().startsWith("AlphaE-".toLowerCase()) == false) &&
-    				(device.getName().trim().toLowerCase().startsWith("GT-XL2-".toLowerCase()) == false))) { 
+            } else if(((device.getName().trim().toLowerCase().startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX.toLowerCase()) == false) &&
+    				(device.getName().trim().toLowerCase().startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX.toLowerCase()) == false))) { 
             	// the scanned device does not start with "AlphaE-" or "GT-XL2-" so we don't add it!
             } else { // we add the device and its series to the list
             	mLeDevices.add(device);
@@ -4365,9 +4365,9 @@ public class DeviceControlActivity extends ListActivity {
                 // Stays -1 unless a prefix matches; a null name fails at the first startsWith and
                 // is handled by the catch block.
                 int refDevice=-1;
-                if (mDevName.startsWith("AlphaE-"))
+                if (mDevName.startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX))
                 	refDevice=BluetoothLeService.ALPHA_E_CODE;
-                else if (mDevName.startsWith("GT-XL2-"))
+                else if (mDevName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX))
                 	refDevice=BluetoothLeService.GAMMA_TRACER_XL2_CODE;
                 
                 int mITid=device.getITid();
@@ -4492,11 +4492,11 @@ public class DeviceControlActivity extends ListActivity {
 
                 	// Display name is upper-cased with the upper-cased prefix removed; the second
                 	// type also appends two spaces and the user serial in angle brackets.
-                	if (mDevName.startsWith("AlphaE-")) {
-                    	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("AlphaE-".toUpperCase(), "").trim());
+                	if (mDevName.startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX)) {
+                    	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX.toUpperCase(), "").trim());
                     	viewHolder.speedSelect.setVisibility(View.GONE);
-                	} else if (mDevName.startsWith("GT-XL2-")) {
-                    	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("GT-XL2-".toUpperCase(), "").trim().concat("  <"+device.getUserSerial()+">"));
+                	} else if (mDevName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
+                    	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX.toUpperCase(), "").trim().concat("  <"+device.getUserSerial()+">"));
                     	viewHolder.speedSelect.setVisibility(View.GONE);
                 	}
                    	viewHolder.deviceName.setTextColor(Color.WHITE);
@@ -4711,10 +4711,10 @@ public class DeviceControlActivity extends ListActivity {
 	            	// Re-applies the display name on every refresh, so a reused row always shows
 	            	// the current device's name.
 	            	if (refDevice==BluetoothLeService.ALPHA_E_CODE) {
-	                	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("AlphaE-".toUpperCase(),"").trim());
+	                	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX.toUpperCase(),"").trim());
 	                	viewHolder.speedSelect.setVisibility(View.GONE);
 	            	}else if (refDevice==BluetoothLeService.GAMMA_TRACER_XL2_CODE) {
-		            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("GT-XL2-".toUpperCase(),"").trim().concat("  <"+device.getUserSerial()+">"));
+		            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX.toUpperCase(),"").trim().concat("  <"+device.getUserSerial()+">"));
 		            	viewHolder.speedSelect.setVisibility(View.GONE);
 		            	// isSpeedSwitch returns a Boolean; the null check comes first so unboxing
 		            	// for the negation cannot fail.
@@ -4744,11 +4744,11 @@ public class DeviceControlActivity extends ListActivity {
 	            	} else {
 		            	// For a recognised type this branch is not taken, but it falls back to
 		            	// prefix checks and a white name.
-		            	if (mDevName.startsWith("AlphaE-")) {
-			            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("AlphaE-".toUpperCase(),"").trim());
+		            	if (mDevName.startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX)) {
+			            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX.toUpperCase(),"").trim());
 			            	viewHolder.speedSelect.setVisibility(View.GONE);
-		            	}else if (mDevName.startsWith("GT-XL2-")) {
-			            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace("GT-XL2-".toUpperCase(),"").trim().concat("  <"+device.getUserSerial()+">"));
+		            	}else if (mDevName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
+			            	viewHolder.deviceName.setText(mDevName.trim().toUpperCase().replace(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX.toUpperCase(),"").trim().concat("  <"+device.getUserSerial()+">"));
 			            	viewHolder.speedSelect.setVisibility(View.GONE);
 		            	}
 		            	viewHolder.deviceName.setTextColor(Color.WHITE);
@@ -4902,7 +4902,7 @@ public class DeviceControlActivity extends ListActivity {
                             mAddress = ble.getAddress();
                             mName = ble.getName();
                             //noinspection PointlessBooleanExpression
-                            if (mName.startsWith("GT-XL2-") && (ble.isSpeedSwitch() != null && ble.isSpeedSwitch() == false)) {
+                            if (mName.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX) && (ble.isSpeedSwitch() != null && ble.isSpeedSwitch() == false)) {
                                 view.setChecked(checked);
                                 boolean ok = mBluetoothLeService .writeSpeedToCommand(mAddress, (checked ? BluetoothLeService.GAMMA_TRACER_XL2_SPPFASTMODE : BluetoothLeService.GAMMA_TRACER_XL2_SLOWMODE));
                                 ble.setSpeedSwitch(ok);

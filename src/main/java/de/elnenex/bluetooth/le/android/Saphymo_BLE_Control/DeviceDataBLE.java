@@ -753,7 +753,7 @@ public class DeviceDataBLE implements Serializable, Cloneable {
      * false.
      */
     public boolean isEmptyDevice() {
-        if (name.startsWith("GT-XL2-")) {
+        if (name.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
             return (Header == null && ExtraDataA == null && ExtraDataB == null);
         }
         return (Header == null && ExtraDataA == null);
@@ -764,7 +764,7 @@ public class DeviceDataBLE implements Serializable, Cloneable {
      * ExtraDataB matters only for names with the "GT-XL2-" prefix.
      */
     public boolean isWorkingDevice() {
-        if (name.startsWith("GT-XL2-")) {
+        if (name.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) {
             return (Header != null && ExtraDataA != null && ExtraDataB != null);
         }
         return (Header != null && ExtraDataA != null);

@@ -184,7 +184,7 @@ public class DeviceScanActivity extends ListActivity {
                 if (name == null) name = device.getName();
             } catch (SecurityException ignored) {
             }
-            if (name == null || !(name.startsWith("AlphaE-") || name.startsWith("GT-XL2-"))) return;
+            if (name == null || !(name.startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX) || name.startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX))) return;
             Bookmark bookmark = mBookmarks.get(device.getAddress());
             mLeDeviceListAdapter.addDevice(new DeviceDataBLE(device.getAddress(), name,
                     bookmark != null, mBoot || (bookmark != null && bookmark.isAutoconnect())));

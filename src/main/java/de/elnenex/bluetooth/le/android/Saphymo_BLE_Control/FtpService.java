@@ -414,8 +414,8 @@ public class FtpService extends Service {
 						@Override
 						public boolean accept(File pathname) {
 							boolean ok = false;
-							if ((pathname.getName().startsWith("AlphaE-")
-									|| pathname.getName().startsWith("GT-XL2-"))
+							if ((pathname.getName().startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX)
+									|| pathname.getName().startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX))
 									&& pathname.exists() && pathname.isDirectory() && pathname.canRead() && pathname.canWrite()) {
 								ok = true;
 							}
@@ -1188,7 +1188,7 @@ public class FtpService extends Service {
             if((mode & event) != 0 ) { 
             	// we did not use an OR (|) because we want precise accesses...
             	if (mode == CREATE) {
-              		if (path.trim().startsWith("AlphaE-") || path.trim().startsWith("GT-XL2-")) { 
+              		if (path.trim().startsWith(BluetoothLeService.ALPHA_E_DIRECTORY_PREFIX) || path.trim().startsWith(BluetoothLeService.GAMMA_T_DIRECTORY_PREFIX)) { 
                 		// looks like here is where a new AlphaE sensor starts putting data
 	        			String mPath = absolutePath+(absolutePath.endsWith(File.separator) ? "" : File.separator)+path;
 	        			File d = new File(mPath);
