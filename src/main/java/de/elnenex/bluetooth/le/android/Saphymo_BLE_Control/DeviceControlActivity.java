@@ -1652,11 +1652,11 @@ public class DeviceControlActivity extends ListActivity {
             ex.printStackTrace();
         }
 
-        GPS GPS1 = new GPS(la1, la2, la3, LatN, ln1, ln2, ln3, LngE);
+        GPS gps = new GPS(la1, la2, la3, LatN, ln1, ln2, ln3, LngE);
         // The lowest byte times 25, so from 0 to 6375 m; for example, 40 gives 1000 m.
-        GPS1.h = (valL & 0xFF) * 25d;
+        gps.h = (valL & 0xFF) * 25d;
 
-        return GPS1;
+        return gps;
 
     }
 
@@ -3910,15 +3910,15 @@ public class DeviceControlActivity extends ListActivity {
 					sUpf.append("\r\n");					 
 		
 					// GPS, 7 bytes compressed, big endian
-					long l = (((long)data[offset++]) & 0xFFL) << 48;
-					l |= (((long)data[offset++]) & 0xFFL) << 40;
-					l |= (((long)data[offset++]) & 0xFFL) << 32;
-					l |= (((long)data[offset++]) & 0xFFL) << 24;
-					l |= (((long)data[offset++]) & 0xFFL) << 16;
-					l |= (((long)data[offset++]) & 0xFFL) << 8;
-					l |= (((long)data[offset++]) & 0xFFL);
+					long comprGPS = (((long)data[offset++]) & 0xFFL) << 48;
+					comprGPS |= (((long)data[offset++]) & 0xFFL) << 40;
+					comprGPS |= (((long)data[offset++]) & 0xFFL) << 32;
+					comprGPS |= (((long)data[offset++]) & 0xFFL) << 24;
+					comprGPS |= (((long)data[offset++]) & 0xFFL) << 16;
+					comprGPS |= (((long)data[offset++]) & 0xFFL) << 8;
+					comprGPS |= (((long)data[offset++]) & 0xFFL);
 		
-					GPS gps = ComprGPS2GPS(l);
+					GPS gps = ComprGPS2GPS(comprGPS);
 		
 					sb = new StringBuilder("");
 					// Shows the hemisphere word chosen by LatN, then the three latitude parts with
