@@ -558,7 +558,6 @@ public class DeviceControlActivity extends ListActivity {
                     if (boundToFtpService) {
                         mFtpState = FtpService.getFtpState();
                         if (mFtpState != null) {
-                            mFtpState = FtpService.getFtpState();
                             // The else branch below covers both no network and no menu; with a
                             // null menu, its findItem call throws and the catch handles it.
                             boolean net = isNetworkAvailable();
